@@ -149,7 +149,7 @@ public class DCSConnection implements java.lang.Runnable {
 
     public void sendDisconnect() {
         bluetoothQueueOut.clearQueue();
-        final String ackText = utils.rightPad(information.myDSTARCall, 8) + information.myDSTARCallModule + ""
+        final String ackText = utils.rightPad(information.myDSTARCall, 8) + information.myDSTARCallModule + " \0"
                 + setDestination.substring(0, 7) + " ";
         new Thread(new Runnable() {
             @Override
@@ -239,7 +239,7 @@ public class DCSConnection implements java.lang.Runnable {
     }
 
     public void sendEndFrame() {
-        makeFrame(new byte[]{}, true);
+        makeFrame(new byte[12], true);
         increment_session_id();
     }
 
@@ -247,7 +247,7 @@ public class DCSConnection implements java.lang.Runnable {
         qsoStatus.txUpdateNEW();
         String header = utils.rightPad(setDestination, 8)
                 + utils.rightPad(information.myDSTARCall, 7)
-                + information.myDSTARCallModule + ""
+                + information.myDSTARCallModule + "CQCQCQ  "
                 + utils.rightPad(information.callFromRadio, 8)
                 + utils.rightPad(information.callFromRadioSmall, 4);
         byte[] data = new byte[100];
@@ -335,12 +335,12 @@ public class DCSConnection implements java.lang.Runnable {
                             Log.d("", "LEN 14");
 
                             String reply = new String(receivePacket.getData(), 10, 3);
-                            if (reply.equals("")) {
+                            if (reply.equals("ACK")) {
                                 m_status = STATUS.CONNECTED;
                                 connectionStatus(STATUS.CONNECTED);
                                 updateReflector(getDestination());
                             }
-                            if (reply.equals("")) {
+                            if (reply.equals("NAK")) {
                                 updateReflector("       ");
                                 Log.d("", "Login Rejected");
                             }
@@ -460,9 +460,9 @@ public class DCSConnection implements java.lang.Runnable {
 
                 if (information.fixUDPerrors) {
                     if (missingIndex == 0) {
-                        bluetoothQueueOut.add(mmdvm.makeDSTARVoiceMMDVM(new byte[]{}));
+                        bluetoothQueueOut.add(mmdvm.makeDSTARVoiceMMDVM(MMDVM.SYNC_FRAME_DATA_BYTES));
                     } else {
-                        bluetoothQueueOut.add(mmdvm.makeDSTARVoiceMMDVM(new byte[]{}));
+                        bluetoothQueueOut.add(mmdvm.makeDSTARVoiceMMDVM(MMDVM.NULL_FRAME_DATA_BYTES));
                     }
                 }
                 Log.d("missing6", "Sequence corrected up to: " + recNumber);

@@ -157,13 +157,18 @@ public class DPLUSconnection {
     }
 
     public void sendDisconnect() {
-        byte[] _disconnect = new byte[]{};
+        byte[] _disconnect = new byte[]{0x05, 0x00, 0x18, 0x00, 0x00};
         Log.d("dplus", "sendDisconnect");
-        new Thread(new Runnable() {
+        Thread unlink = new Thread(new Runnable() {
             public void run() {
                 send(_disconnect);
             }
-        }).start();
+        });
+        unlink.start();
+        try {
+            unlink.join(1000); // unlink_reflector closes the socket next
+        } catch (InterruptedException ignored) {
+        }
         DCSConnection.m_status = DCSConnection.STATUS.STOPPED;
         connectionStatus(DCSConnection.m_status);
         stopPingTimer();
@@ -174,7 +179,7 @@ public class DPLUSconnection {
 
     private void writeLogin() {
         Log.d("DPLUS", "DPLUS: Login");
-        byte[] _login = new byte[]{};
+        byte[] _login = new byte[]{0x05, 0x00, 0x18, 0x00, 0x01};
         send(_login);
     }
 
@@ -194,7 +199,7 @@ public class DPLUSconnection {
 
     private void ping_back() {
         Log.d("dplus", "ping_back");
-        byte[] _ping = {};
+        byte[] _ping = {0x03, 0x60, 0x00};
         send(_ping);
         ping_back_timer();
     }
@@ -447,10 +452,10 @@ public class DPLUSconnection {
                 Log.d("missing6", "Filling in missing number: " + missingNumber);
                 if (information.fixUDPerrors) {
                     if (missingNumber == 0) {
-                        bluetoothQueueOut.add(mmdvm.makeDSTARVoiceMMDVM(new byte[]{}));
+                        bluetoothQueueOut.add(mmdvm.makeDSTARVoiceMMDVM(MMDVM.SYNC_FRAME_DATA_BYTES));
                         Log.d("missing6", "Filling SYNC_FRAME_DATA_BYTES");
                     } else {
-                        bluetoothQueueOut.add(mmdvm.makeDSTARVoiceMMDVM(new byte[]{}));
+                        bluetoothQueueOut.add(mmdvm.makeDSTARVoiceMMDVM(MMDVM.NULL_FRAME_DATA_BYTES));
                         Log.d("missing6", "Filling NULL_FRAME_DATA_BYTES");
                     }
 

@@ -18,7 +18,11 @@ public class MMDVM
 	DPLUSconnection dplus;
 	private slowData slow;
 	Context ctx;
-	
+
+	/** Silent AMBE voice with the sync pattern as slow data, for frame 0 of every 21. */
+	public static final byte[] SYNC_FRAME_DATA_BYTES = {(byte)0x9E, (byte)0x8D, 0x32, (byte)0x88, 0x26, 0x1A, 0x3F, 0x61, (byte)0xE8, 0x55, 0x2D, 0x16};
+	/** Silent AMBE voice with filler slow data (0x66 0x66 0x66, scrambled). */
+	public static final byte[] NULL_FRAME_DATA_BYTES = {(byte)0x9E, (byte)0x8D, 0x32, (byte)0x88, 0x26, 0x1A, 0x3F, 0x61, (byte)0xE8, 0x16, 0x29, (byte)0xF5};
 	
 	public MMDVM(DCSConnection dcs, DPLUSconnection dplus,Context ctx)
 	{
@@ -42,19 +46,24 @@ public class MMDVM
 	public byte[] setMMDVMConfigToDSTAR()
 	{
 		Log.d("","Sending DSTAR MODE");
-		return new byte[]{};
+		// flags (simplex), modes (D-STAR only), TX delay / 10, mode (D-STAR), RX level,
+		// CW id level, DMR colour code, DMR delay, osc. offset, TX levels D-STAR/DMR/YSF/P25,
+		// TX and RX DC offset, NXDN TX level, YSF TX hang, POCSAG and FM TX level, P25 and
+		// NXDN TX hang
+		return new byte[]{(byte)0xE0, 24, 0x02, (byte)0x80, 0x01, 10, 1, (byte)128, (byte)128, 1, 0, (byte)128,
+				(byte)128, (byte)128, (byte)128, (byte)128, (byte)128, (byte)128, (byte)128, 4, (byte)128, (byte)128, 5, 5};
 	}
 	public byte[] getDeviceType()
 	{
-		return new byte[]{};
+		return new byte[]{(byte)0xE0, 0x03, 0x00};
 	}
 	public byte[] getDeviceStatus()
 	{
-		return new byte[]{};
+		return new byte[]{(byte)0xE0, 0x03, 0x01};
 	}
 	public byte[] setDSTAREndQSO()
 	{
-		return new byte[]{};
+		return new byte[]{(byte)0xE0, 0x03, 0x13};
 	}
 	
 	public byte[] makeDSTARVoiceMMDVM(byte[] voice)
@@ -97,7 +106,7 @@ public class MMDVM
         	dstarHeader[i+14] = (byte)text.charAt(i);
         }
 		
-		text = "";
+		text = "CQCQCQ  ";
 		for(int i=0; i<=7; i++)
         {
         	dstarHeader[i+22] = (byte)text.charAt(i);
@@ -174,7 +183,7 @@ public class MMDVM
 		String text,text2,text3,text4;
 		
 		text = utils.rightPad(information.myDSTARCall.trim(), 7) + information.myDSTARCallModule;
-		text2 = utils.rightPad(information.myDSTARCall.trim(), 7) + "";
+		text2 = utils.rightPad(information.myDSTARCall.trim(), 7) + "G";
 		text3 = utils.rightPad(information.myDSTARCall.trim(), 8);
 		text4 = utils.rightPad("", 4);
 		
@@ -191,7 +200,7 @@ public class MMDVM
 
         for(int i=0; i<8; i++)
         {
-        	dstarHeader[i+22] = (byte)"".charAt(i);
+        	dstarHeader[i+22] = (byte)"CQCQCQ  ".charAt(i);
         }
 
 		for(int i=0; i<8; i++)
@@ -211,10 +220,10 @@ public class MMDVM
     	dstarHeader[43] = (byte)(checksum & 0xFF);
 		
     	bluetoothQueueOut.add(dstarHeader);
-    	bluetoothQueueOut.add(makeDSTARVoiceMMDVM(new byte[]{}));
+    	bluetoothQueueOut.add(makeDSTARVoiceMMDVM(SYNC_FRAME_DATA_BYTES));
     	for(int i = 0; i <= 20; i++)
 		{
-			bluetoothQueueOut.add(makeDSTARVoiceMMDVM(new byte[]{}));
+			bluetoothQueueOut.add(makeDSTARVoiceMMDVM(NULL_FRAME_DATA_BYTES));
 		}
     	bluetoothQueueOut.add(setDSTAREndQSO());
 	}

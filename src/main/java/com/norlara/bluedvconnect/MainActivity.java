@@ -812,9 +812,17 @@ public class MainActivity extends AppCompatActivity implements downloadDSTARXLXH
                 .commit();
     }
 
+    /**
+     * A host list that arrives after the reflector spinner was filled is shown by selecting the
+     * chosen protocol again.
+     */
+    private void refreshReflectorSpinner() {
+        protocolSpinner.getOnItemSelectedListener().onItemSelected(protocolSpinner, null, protocolSpinner.getSelectedItemPosition(), 0);
+    }
+
     @Override
     public void onCSVDownloadComplete(ArrayList<String> data) {
-
+        refreshReflectorSpinner();
     }
 
     @Override
@@ -824,7 +832,7 @@ public class MainActivity extends AppCompatActivity implements downloadDSTARXLXH
 
     @Override
     public void onREFDownloadComplete(ArrayList<String> data) {
-
+        refreshReflectorSpinner();
     }
 
     @Override
@@ -834,7 +842,7 @@ public class MainActivity extends AppCompatActivity implements downloadDSTARXLXH
 
     @Override
     public void onXRFDownloadComplete(ArrayList<String> data) {
-
+        refreshReflectorSpinner();
     }
 
     @Override
@@ -844,7 +852,7 @@ public class MainActivity extends AppCompatActivity implements downloadDSTARXLXH
 
     @Override
     public void onDCSDownloadComplete(ArrayList<String> data) {
-
+        refreshReflectorSpinner();
     }
 
     @Override

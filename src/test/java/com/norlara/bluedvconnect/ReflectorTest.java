@@ -1,0 +1,103 @@
+package com.norlara.bluedvconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Spinner;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import standin.Host;
+import standin.Servers;
+
+/** Jobs 2, 6 and the FAV part of 4: host lists, Connect and Disconnect. */
+@RunWith(RobolectricTestRunner.class)
+public class ReflectorTest {
+
+    @After
+    public void tearDown() {
+        Host.stopServices();
+    }
+
+    @Test
+    public void theDownloadedListsFillThePickerOfTheChosenProtocol() throws Exception {
+        Session session = Session.open();
+        Spinner reflectors = session.app.findViewById(R.id.spinner2);
+        Host.idle(100);
+        assertEquals(3, reflectors.getCount());
+        assertEquals("XLX007", reflectors.getSelectedItem());
+        String[][] lists = {{"REF", "REF001"}, {"XRF", "XRF001"}, {"DCS", "DCS001"}, {"XLX", "XLX007", "XLX076", "XLX999"}};
+        for (String[] list : lists) {
+            Screen.select(session.app, R.id.protocolSpinner, list[0]);
+            String[] shown = new String[reflectors.getCount()];
+            for (int i = 0; i < shown.length; i++) {
+                shown[i] = reflectors.getItemAtPosition(i).toString();
+            }
+            assertEquals(Arrays.asList(list).subList(1, list.length), Arrays.asList(shown));
+        }
+    }
+
+    private void linkAndUnlink(String protocol, String reflector, String module, String place) throws Exception {
+        Session session = Session.open();
+        session.switchOn();
+        session.radio.clear();
+        session.connect(protocol, reflector, module);
+        assertEquals(reflector + " " + module, Screen.text(session.app, R.id.reflectorTextView));
+        assertTrue(Screen.enabled(session.app, R.id.disconnectButton));
+        assertFalse(Screen.enabled(session.app, R.id.connectButton));
+        assertTrue(Servers.reflector.links().contains("N0CALL at " + place));
+
+        Host.waitFor("the spoken announcement", () -> session.radio.count(0x13) > 0, 20000);
+        assertEquals(1, session.radio.count(0x10));
+        assertTrue(session.radio.count(0x11) > 100);
+        assertEquals(String.format("%-20s", "Linked to " + reflector + " " + module), session.radio.message());
+
+        Screen.click(session.app, R.id.disconnectButton);
+        Host.waitFor("the unlink", () -> session.icon() == R.drawable.disconnect_disconnect_icon, 5000);
+        Host.waitFor("the reflector to drop the link", () -> !Servers.reflector.links().contains("N0CALL at " + place), 5000);
+        assertTrue(Screen.enabled(session.app, R.id.connectButton));
+    }
+
+    @Test
+    public void aDcsFamilyReflectorIsLinkedAnnouncedAndUnlinked() throws Exception {
+        linkAndUnlink("XLX", "XLX007", "B", "XLX007 B");
+    }
+
+    @Test
+    public void aDplusFamilyReflectorIsLinkedAnnouncedAndUnlinked() throws Exception {
+        linkAndUnlink("REF", "REF001", "C", "DPlus");
+    }
+
+    @Test
+    public void aFavouriteConnectsToItsReflectorAndModule() throws Exception {
+        Session session = Session.open();
+        session.switchOn();
+        session.connect("FAV", "XLX076 B", null);
+        assertTrue(Servers.reflector.links().contains("N0CALL at XLX076 B"));
+    }
+
+    @Test
+    public void anUnresolvableHostIsReportedAndANameInNoListLinksNothing() throws Exception {
+        new saveConfig(RuntimeEnvironment.getApplication()).setFavorites(new java.util.ArrayList<>(Arrays.asList("NOWHERE A")));
+        Session session = Session.open();
+        session.switchOn();
+        Screen.select(session.app, R.id.protocolSpinner, "XLX");
+        Screen.select(session.app, R.id.spinner2, "XLX999");
+        Screen.click(session.app, R.id.connectButton);
+        String message = session.app.getString(R.string.host_hot_resolveable);
+        Host.waitFor("the message", () -> Screen.shows(session.app, message), 5000);
+
+        Screen.select(session.app, R.id.protocolSpinner, "FAV");
+        Screen.click(session.app, R.id.connectButton);
+        Host.idle(1000);
+        assertTrue(Servers.reflector.links().isEmpty());
+        assertEquals(R.drawable.disconnect_reconnect_icon, session.icon());
+    }
+}
