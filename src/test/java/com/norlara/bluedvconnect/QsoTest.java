@@ -20,7 +20,7 @@ import standin.Servers;
 /** Jobs 7 and 8: a stream from the reflector reaches the radio, the radio's reaches the reflector. */
 @RunWith(RobolectricTestRunner.class)
 public class QsoTest {
-    private static final String GPS = "$$CRC1234,PA0ABC-7>API705,DSTAR*:!5216.96N/00410.56E>test\r";
+    static final String GPS = "$$CRC1234,PA0ABC-7>API705,DSTAR*:!5216.96N/00410.56E>test\r";
 
     @After
     public void tearDown() {
@@ -88,16 +88,16 @@ public class QsoTest {
     public void lostFramesAreFilledWithSilenceAndCounted() throws Exception {
         Session session = linked("XLX", "XLX007", "B");
         try (Peer peer = Peer.dcs("PA0ABC", "XLX007 B")) {
-            Thread stream = background(peer, "XLX007 B", 63, 21, 22);
+            Thread stream = background(peer, "XLX007 B", 63, 20, 21);
             Host.waitFor("the error count", () -> Screen.text(session.app, R.id.neterrorTextView).equals("2"), 5000);
             stream.join();
             Host.waitFor("the end", () -> session.radio.count(0x13) > 0, 5000);
         }
         List<byte[]> voice = session.radio.received().stream().filter(frame -> frame[2] == 0x11).collect(Collectors.toList());
         assertEquals(63, voice.size());
+        assertArrayEquals(MMDVM.NULL_FRAME_DATA_BYTES, Arrays.copyOfRange(voice.get(20), 3, 15));
         assertArrayEquals(MMDVM.SYNC_FRAME_DATA_BYTES, Arrays.copyOfRange(voice.get(21), 3, 15));
-        assertArrayEquals(MMDVM.NULL_FRAME_DATA_BYTES, Arrays.copyOfRange(voice.get(22), 3, 15));
-        assertArrayEquals(Peer.VOICE, Arrays.copyOfRange(voice.get(23), 3, 12));
+        assertArrayEquals(Peer.VOICE, Arrays.copyOfRange(voice.get(22), 3, 12));
     }
 
     private static Peer transmit(String protocol, String reflector, String module, int header, int voice,

@@ -84,8 +84,8 @@ public class ReflectorTest {
     }
 
     @Test
-    public void anUnresolvableHostIsReportedAndANameInNoListLinksNothing() throws Exception {
-        new saveConfig(RuntimeEnvironment.getApplication()).setFavorites(new java.util.ArrayList<>(Arrays.asList("NOWHERE A")));
+    public void anUnresolvableHostIsReportedAndANameInNoListOrARefusedLinkLinksNothing() throws Exception {
+        new saveConfig(RuntimeEnvironment.getApplication()).setFavorites(new java.util.ArrayList<>(Arrays.asList("NOWHERE A", "XLX007 1")));
         Session session = Session.open();
         session.switchOn();
         Screen.select(session.app, R.id.protocolSpinner, "XLX");
@@ -97,6 +97,12 @@ public class ReflectorTest {
         Screen.select(session.app, R.id.protocolSpinner, "FAV");
         Screen.click(session.app, R.id.connectButton);
         Host.idle(1000);
+        assertTrue(Servers.reflector.links().isEmpty());
+        assertEquals(R.drawable.disconnect_reconnect_icon, session.icon());
+
+        Screen.select(session.app, R.id.spinner2, "XLX007 1");
+        Screen.click(session.app, R.id.connectButton);
+        Host.waitFor("the refusal", () -> Screen.text(session.app, R.id.reflectorTextView).trim().isEmpty(), 5000);
         assertTrue(Servers.reflector.links().isEmpty());
         assertEquals(R.drawable.disconnect_reconnect_icon, session.icon());
     }

@@ -1,0 +1,112 @@
+package com.norlara.bluedvconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.wearable.MessageEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLog;
+
+import standin.Host;
+
+/** Jobs 11 and 12: the home-screen widget and the watch. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetWatchTest {
+
+    @After
+    public void tearDown() {
+        Host.stopServices();
+    }
+
+    @Test
+    public void theWidgetShowsTheLinkedReflectorAndTheCall() throws Exception {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        int id = widgets.createWidget(MyAppWidget.class, R.layout.my_app_widget);
+        Session session = Session.open();
+        session.switchOn();
+        session.connect("XLX", "XLX007", "B");
+        View widget = widgets.getViewFor(id);
+        assertEquals("XLX007 B", ((TextView) widget.findViewById(R.id.reflector_widget)).getText().toString());
+        assertEquals(R.drawable.connect_disconnect_icon, icon(widget));
+
+        try (Peer peer = Peer.dcs("PA0ABC", "XLX007 B")) {
+            Thread stream = new Thread(() -> {
+                try {
+                    peer.stream("PA0ABC", "TEST", "XLX007 B", 42, Peer.slowData("", ""));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            stream.start();
+            Host.waitFor("the call", () -> call(widgets.getViewFor(id)).startsWith("PA0ABC"), 5000);
+            stream.join();
+        }
+
+        Screen.click(session.app, R.id.disconnectButton);
+        Host.waitFor("the unlink", () -> icon(widgets.getViewFor(id)) == R.drawable.disconnect_disconnect_icon, 5000);
+        assertTrue(call(widgets.getViewFor(id)).trim().isEmpty());
+    }
+
+    private static int icon(View widget) {
+        return shadowOf(((ImageView) widget.findViewById(R.id.reflector_connect_disconnect)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static String call(View widget) {
+        return ((TextView) widget.findViewById(R.id.widget_Call)).getText().toString();
+    }
+
+    private static MessageEvent message(String path) {
+        return new MessageEvent() {
+            public int getRequestId() {
+                return 1;
+            }
+
+            public String getPath() {
+                return path;
+            }
+
+            public byte[] getData() {
+                return "hello".getBytes();
+            }
+
+            public String getSourceNodeId() {
+                return "watch";
+            }
+        };
+    }
+
+    private static boolean watchUpdated() {
+        return ShadowLog.getLogsForTag("wear").stream().anyMatch(log -> log.msg.equals("Updating screen watch"));
+    }
+
+    @Test
+    public void theWatchsHelloGetsAFullUpdateFromTheRunningService() throws Exception {
+        Session session = Session.open();
+        session.switchOn();
+        WearableMessageListener listener = Robolectric.buildService(WearableMessageListener.class).create().get();
+
+        listener.onMessageReceived(message("/message_other"));
+        Host.idle(200);
+        assertFalse(watchUpdated());
+
+        listener.onMessageReceived(message("/message_hello"));
+        Host.waitFor("the watch update", WidgetWatchTest::watchUpdated, 5000);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .map(Intent::getAction).anyMatch(MainActivity.ACTION_UPDATE_WATCH::equals));
+    }
+}
