@@ -102,7 +102,12 @@ public class ReflectorTest {
 
         Screen.select(session.app, R.id.spinner2, "XLX007 1");
         Screen.click(session.app, R.id.connectButton);
-        Host.waitFor("the refusal", () -> Screen.text(session.app, R.id.reflectorTextView).trim().isEmpty(), 5000);
+        Host.idle(500);
+        Screen.tab(session.app, R.id.navigation_info);
+        Screen.tab(session.app, R.id.navigation_left);
+        Host.waitFor("the reflector's name", () -> Screen.text(session.app, R.id.reflectorTextView).equals("XLX007 1"), 2000);
+        // the login is tried again every 5 s and refused again
+        Host.waitFor("the refusal", () -> Screen.text(session.app, R.id.reflectorTextView).trim().isEmpty(), 8000);
         assertTrue(Servers.reflector.links().isEmpty());
         assertEquals(R.drawable.disconnect_reconnect_icon, session.icon());
     }
