@@ -31,6 +31,9 @@ import javax.net.ssl.SSLSocket;
 public class WebServer {
     public static final int PORT = 18080;
 
+    /** How long each answer takes, as over a slow network. */
+    public volatile long latencyMillis = 0;
+
     private final Path root;
     private final SSLContext tls;
     private final ServerSocket server;
@@ -95,6 +98,11 @@ public class WebServer {
     }
 
     private void answer(OutputStream out, URI uri) throws IOException {
+        try {
+            Thread.sleep(latencyMillis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String body;
         if (uri.getHost().equals("radioid.net") && uri.getPath().equals("/api/dmr/user/")) {
             body = radioidUser(uri.getQuery().replaceFirst("^callsign=", ""));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -66,7 +67,7 @@ public class slowData {
                 full[i + 1] = (byte) freeText.charAt(blockNumber * 5 + i);
             }
         } else {
-            java.util.Arrays.fill(full, FILLER);
+            Arrays.fill(full, FILLER);
         }
         byte[] out = new byte[3];
         for (int i = 0; i < 3; i++) {

@@ -10,11 +10,13 @@ import android.Manifest;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,8 +32,8 @@ import standin.Servers;
 public class AppTest {
 
     @After
-    public void tearDown() {
-        Host.stopServices();
+    public void tearDown() throws InterruptedException {
+        Session.end();
     }
 
     @Test
@@ -77,7 +79,7 @@ public class AppTest {
         Screen.tab(app, R.id.navigation_right);
         assertEquals("PA1XYZ", Screen.text(app, R.id.callEditText));
         assertEquals("145500000", Screen.text(app, R.id.frequencyEditText));
-        assertEquals("C", ((android.widget.Spinner) app.findViewById(R.id.moduleSpinner)).getSelectedItem());
+        assertEquals("C", ((Spinner) app.findViewById(R.id.moduleSpinner)).getSelectedItem());
         assertTrue(((CheckBox) app.findViewById(R.id.invertRXTXCheckBox)).isChecked());
         assertTrue(((CheckBox) app.findViewById(R.id.APRSCheckBox)).isChecked());
     }
@@ -130,7 +132,7 @@ public class AppTest {
     @Test
     public void withBluetoothOffTheSwitchIsDisabledAndHinted() {
         Host.bluetooth(false);
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         MainActivity app = Host.launch().get();
         assertFalse(Screen.enabled(app, R.id.onoffSwitch));
         assertEquals(app.getString(R.string.bluetooth_is_off), ShadowToast.getTextOfLatestToast());

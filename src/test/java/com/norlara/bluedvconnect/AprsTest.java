@@ -17,8 +17,8 @@ import standin.Servers;
 public class AprsTest {
 
     @After
-    public void tearDown() {
-        Host.stopServices();
+    public void tearDown() throws InterruptedException {
+        Session.end();
     }
 
     @Test

@@ -19,8 +19,8 @@ import standin.Servers;
 public class LastHeardTest {
 
     @After
-    public void tearDown() {
-        Host.stopServices();
+    public void tearDown() throws InterruptedException {
+        Session.end();
     }
 
     @Test

@@ -23,8 +23,8 @@ public class QsoTest {
     static final String GPS = "$$CRC1234,PA0ABC-7>API705,DSTAR*:!5216.96N/00410.56E>test\r";
 
     @After
-    public void tearDown() {
-        Host.stopServices();
+    public void tearDown() throws InterruptedException {
+        Session.end();
     }
 
     /** The app linked to the reflector and done announcing it. */

@@ -36,8 +36,8 @@ public class RadioTest {
     }
 
     @After
-    public void tearDown() {
-        Host.stopServices();
+    public void tearDown() throws InterruptedException {
+        Session.end();
     }
 
     private void assertInitSent() {

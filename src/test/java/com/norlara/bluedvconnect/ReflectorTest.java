@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import standin.Host;
@@ -22,13 +23,20 @@ import standin.Servers;
 public class ReflectorTest {
 
     @After
-    public void tearDown() {
-        Host.stopServices();
+    public void tearDown() throws InterruptedException {
+        Session.end();
     }
 
     @Test
     public void theDownloadedListsFillThePickerOfTheChosenProtocol() throws Exception {
-        Session session = Session.open();
+        Servers.start();
+        Servers.web.latencyMillis = 1000; // the lists arrive after the picker was filled
+        Session session;
+        try {
+            session = Session.open();
+        } finally {
+            Servers.web.latencyMillis = 0;
+        }
         Spinner reflectors = session.app.findViewById(R.id.spinner2);
         Host.idle(100);
         assertEquals(3, reflectors.getCount());
@@ -49,7 +57,7 @@ public class ReflectorTest {
         session.switchOn();
         session.radio.clear();
         session.connect(protocol, reflector, module);
-        assertEquals(reflector + " " + module, Screen.text(session.app, R.id.reflectorTextView));
+        Host.waitFor("the reflector's name", () -> Screen.text(session.app, R.id.reflectorTextView).equals(reflector + " " + module), 5000);
         assertTrue(Screen.enabled(session.app, R.id.disconnectButton));
         assertFalse(Screen.enabled(session.app, R.id.connectButton));
         assertTrue(Servers.reflector.links().contains("N0CALL at " + place));
@@ -85,7 +93,7 @@ public class ReflectorTest {
 
     @Test
     public void anUnresolvableHostIsReportedAndANameInNoListOrARefusedLinkLinksNothing() throws Exception {
-        new saveConfig(RuntimeEnvironment.getApplication()).setFavorites(new java.util.ArrayList<>(Arrays.asList("NOWHERE A", "XLX007 1")));
+        new saveConfig(RuntimeEnvironment.getApplication()).setFavorites(new ArrayList<>(Arrays.asList("NOWHERE A", "XLX007 1")));
         Session session = Session.open();
         session.switchOn();
         Screen.select(session.app, R.id.protocolSpinner, "XLX");

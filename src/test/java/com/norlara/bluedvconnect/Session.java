@@ -34,6 +34,16 @@ class Session {
         return new Session(radio, app);
     }
 
+    /**
+     * Ends the test as when the app's process ends: the services go, and so does an
+     * announcement still playing, which would otherwise reach the next test's radio.
+     */
+    static void end() throws InterruptedException {
+        Host.stopServices();
+        playAMBEfiles.emptyQueue();
+        Thread.sleep(100);
+    }
+
     void switchOn() {
         Screen.click(app, R.id.onoffSwitch);
         Host.waitFor("the radio's init", () -> radio.count(0x02) > 0, 10000);

@@ -29,8 +29,8 @@ import standin.Host;
 public class WidgetWatchTest {
 
     @After
-    public void tearDown() {
-        Host.stopServices();
+    public void tearDown() throws InterruptedException {
+        Session.end();
     }
 
     @Test
