@@ -17,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: MainActivity run in Robolectric, the host, with the stand-ins up. As a user would,
  * it turns Bluetooth on, grants the permission, pairs the radio and chooses it in Settings, turns
- * the switch on and links the first XLX reflector, printing the status screen after each step.
+ * the switch on and links the first XLX reflector, printing the status screen and what the watch
+ * stand-in has received after each step.
  * Run it with: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,7 @@ public class Start {
                 + "Bluetooth: " + text(R.id.bluetoothStatusTextView2) + "\n"
                 + "Radio:     " + text(R.id.mmdvmDeviceTextView) + "\n"
                 + "Errors:    " + text(R.id.neterrorTextView) + "\n"
+                + "Watch:     " + String.join(" | ", Watch.received()) + "\n"
                 + "Switch " + (app.findViewById(R.id.onoffSwitch).isEnabled() ? "enabled" : "disabled")
                 + ", Connect " + (app.findViewById(R.id.connectButton).isEnabled() ? "enabled" : "disabled")
                 + ", Disconnect " + (app.findViewById(R.id.disconnectButton).isEnabled() ? "enabled" : "disabled"));

@@ -1,12 +1,10 @@
 package com.norlara.bluedvconnect;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,9 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.List;
 
 import standin.Host;
+import standin.Watch;
 
 /** Jobs 11 and 12: the home-screen widget and the watch. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,23 +91,24 @@ public class WidgetWatchTest {
         };
     }
 
-    private static boolean watchUpdated() {
-        return ShadowLog.getLogsForTag("wear").stream().anyMatch(log -> log.msg.equals("Updating screen watch"));
-    }
-
     @Test
-    public void theWatchsHelloGetsAFullUpdateFromTheRunningService() throws Exception {
+    public void theWatchGetsTheLinkAndAFullUpdateOnItsHello() throws Exception {
         Session session = Session.open();
         session.switchOn();
+        session.connect("XLX", "XLX007", "B");
+        Host.waitFor("the link on the watch", () -> Watch.received().contains("/message_path_reflector XLX007 B")
+                && Watch.received().contains("/message_path_connectdisconnect CONNECTED"), 5000);
+        Host.idle(300);
         WearableMessageListener listener = Robolectric.buildService(WearableMessageListener.class).create().get();
 
+        int before = Watch.received().size();
         listener.onMessageReceived(message("/message_other"));
-        Host.idle(200);
-        assertFalse(watchUpdated());
+        Host.idle(300);
+        assertEquals(before, Watch.received().size());
 
         listener.onMessageReceived(message("/message_hello"));
-        Host.waitFor("the watch update", WidgetWatchTest::watchUpdated, 5000);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .map(Intent::getAction).anyMatch(MainActivity.ACTION_UPDATE_WATCH::equals));
+        List<String> update = Arrays.asList("/message_path_reflector XLX007 B", "/message_path_bluetooth CONNECTED",
+                "/message_path_rxtx LISTENING", "/message_path_connectdisconnect CONNECTED", "/message_path " + status.getCallStatus());
+        Host.waitFor("the full update", () -> Watch.received().subList(before, Watch.received().size()).containsAll(update), 5000);
     }
 }
