@@ -26,20 +26,7 @@ public class AprsServer {
 
     public AprsServer() throws IOException {
         server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(() -> {
-            while (!server.isClosed()) {
-                try {
-                    Socket socket = server.accept();
-                    Thread connection = new Thread(() -> serve(socket), "APRS-IS stand-in connection");
-                    connection.setDaemon(true);
-                    connection.start();
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        }, "APRS-IS stand-in");
-        accept.setDaemon(true);
-        accept.start();
+        Servers.serveEach(server, "APRS-IS stand-in", this::serve);
     }
 
     /** The passcode of a call: its base call, upper case, hashed two characters at a time. */

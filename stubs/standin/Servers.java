@@ -1,6 +1,10 @@
 package standin;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
+import java.util.function.Consumer;
 
 /**
  * Starts the stand-in servers once for the JVM, all on the loopback: the web stand-in (host
@@ -17,5 +21,23 @@ public class Servers {
             reflector = new Reflector();
             aprs = new AprsServer();
         }
+    }
+
+    /** Accepts connections until the server closes, serving each on a thread of its own. */
+    static void serveEach(ServerSocket server, String name, Consumer<Socket> serve) {
+        Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    Thread connection = new Thread(() -> serve.accept(socket), name + " connection");
+                    connection.setDaemon(true);
+                    connection.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, name);
+        accept.setDaemon(true);
+        accept.start();
     }
 }

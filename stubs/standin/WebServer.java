@@ -49,22 +49,7 @@ public class WebServer {
         tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
         server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
-        Thread accept = new Thread(this::accept, "web stand-in");
-        accept.setDaemon(true);
-        accept.start();
-    }
-
-    private void accept() {
-        while (!server.isClosed()) {
-            try {
-                Socket socket = server.accept();
-                Thread connection = new Thread(() -> serve(socket), "web stand-in connection");
-                connection.setDaemon(true);
-                connection.start();
-            } catch (IOException e) {
-                return;
-            }
-        }
+        Servers.serveEach(server, "web stand-in", this::serve);
     }
 
     private void serve(Socket socket) {

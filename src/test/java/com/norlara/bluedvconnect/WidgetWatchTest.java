@@ -109,6 +109,9 @@ public class WidgetWatchTest {
         listener.onMessageReceived(message("/message_hello"));
         List<String> update = Arrays.asList("/message_path_reflector XLX007 B", "/message_path_bluetooth CONNECTED",
                 "/message_path_rxtx LISTENING", "/message_path_connectdisconnect CONNECTED", "/message_path " + status.getCallStatus());
-        Host.waitFor("the full update", () -> Watch.received().subList(before, Watch.received().size()).containsAll(update), 5000);
+        Host.waitFor("the full update", () -> {
+            List<String> received = Watch.received();
+            return received.subList(before, received.size()).containsAll(update);
+        }, 5000);
     }
 }
