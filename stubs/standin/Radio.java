@@ -9,7 +9,11 @@ import android.bluetooth.BluetoothSocket;
 import com.norlara.bluedvconnect.MMDVM;
 import com.norlara.bluedvconnect.utils;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -27,7 +31,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * and speaks the MMDVM serial protocol: GET_VERSION gets a version frame, GET_STATUS a status
  * frame with its D-STAR buffer space, SET_CONFIG, SET_MODE and SET_FREQ an ACK. It keeps every
  * frame it was sent, shows the slow-data text message of what it receives, can key up (header,
- * voice frames, end, as while its PTT is held) and can lose the link.
+ * voice frames, end, as while its PTT is held) and can lose the link. When the phone closes the
+ * link, the radio waits for the phone's next connection, as a radio does.
  */
 public class Radio {
     public static final String MAC = "00:11:22:33:44:55";
@@ -38,6 +43,26 @@ public class Radio {
     private final List<byte[]> received = new CopyOnWriteArrayList<>();
     private volatile BluetoothSocket socket;
     private volatile Thread reader;
+    private static volatile Radio paired;
+
+    /**
+     * Robolectric's Bluetooth socket (registered in robolectric.properties) that tells the radio
+     * when the phone closes the link.
+     */
+    @Implements(BluetoothSocket.class)
+    public static class Link extends ShadowBluetoothSocket {
+        @RealObject
+        private BluetoothSocket real;
+
+        @Implementation
+        protected void close() throws IOException {
+            super.close();
+            Radio radio = paired;
+            if (radio != null && radio.socket == real) {
+                radio.listenAgain();
+            }
+        }
+    }
 
     /** Pairs the radio with the phone (needs the Bluetooth permission) and waits for the app. */
     public static Radio pair() throws IOException {
@@ -47,6 +72,7 @@ public class Radio {
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
         Radio radio = new Radio();
         radio.attach();
+        paired = radio;
         return radio;
     }
 
@@ -62,10 +88,15 @@ public class Radio {
     /** The link drops at the radio's end; the next connect reaches it again on a new socket. */
     public void drop() throws IOException {
         BluetoothSocket old = socket;
+        listenAgain();
+        shadowOf(old).getInputStreamFeeder().close();
+    }
+
+    /** Leaves the socket of the last link and waits for the next connect on a new one. */
+    private void listenAgain() throws IOException {
         Thread oldReader = reader;
         ShadowBluetoothDevice.reset();
         attach();
-        shadowOf(old).getInputStreamFeeder().close();
         oldReader.interrupt();
     }
 

@@ -172,6 +172,7 @@ public class DCSConnection implements java.lang.Runnable {
     }
 
     private void startPingTimer() {
+        stopPingTimer();
         TimerTask aTask = new TimerTask() {
             public void run() {
                 checkConnectionStatus();

@@ -14,9 +14,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import standin.Host;
 import standin.Servers;
+import standin.Watch;
 
 /** Jobs 2, 6 and the FAV part of 4: host lists, Connect and Disconnect. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +94,7 @@ public class ReflectorTest {
     }
 
     @Test
-    public void anUnresolvableHostIsReportedAndANameInNoListOrARefusedLinkLinksNothing() throws Exception {
+    public void anUnresolvableHostIsReportedAndANameInNoListOrARefusedLinkLinksNothingNorUnsettlesALaterLink() throws Exception {
         new saveConfig(RuntimeEnvironment.getApplication()).setFavorites(new ArrayList<>(Arrays.asList("NOWHERE A", "XLX007 1")));
         Session session = Session.open();
         session.switchOn();
@@ -118,5 +120,23 @@ public class ReflectorTest {
         Host.waitFor("the refusal", () -> Screen.text(session.app, R.id.reflectorTextView).trim().isEmpty(), 8000);
         assertTrue(Servers.reflector.links().isEmpty());
         assertEquals(R.drawable.disconnect_reconnect_icon, session.icon());
+
+        Screen.click(session.app, R.id.onoffSwitch);
+        Host.idle(200);
+        session.radio.clear();
+        session.switchOn();
+        session.connect("XLX", "XLX007", "B");
+        Host.waitFor("the link on the watch", () -> Watch.received().contains("/message_path_connectdisconnect CONNECTED"), 5000);
+        Host.idle(300);
+        int linked = Watch.received().size();
+        // a little more than one ping period (5 s): the link never goes back to logging in
+        long end = System.currentTimeMillis() + 5500;
+        while (System.currentTimeMillis() < end) {
+            Host.idle(20);
+        }
+        Host.idle(300);
+        List<String> received = Watch.received();
+        List<String> since = received.subList(linked, received.size());
+        assertFalse(since.toString(), since.contains("/message_path_connectdisconnect CONNECTING"));
     }
 }
