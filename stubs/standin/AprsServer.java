@@ -20,13 +20,27 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class AprsServer {
     public static final int PORT = 14580;
 
-    private final ServerSocket server;
+    private ServerSocket server;
+    private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private final List<String> logins = new CopyOnWriteArrayList<>();
     private final List<String> packets = new CopyOnWriteArrayList<>();
 
     public AprsServer() throws IOException {
+        up();
+    }
+
+    /** Back on the network: connections are accepted again. */
+    public synchronized void up() throws IOException {
         server = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
         Servers.serveEach(server, "APRS-IS stand-in", this::serve);
+    }
+
+    /** Down, as a server that goes off the network: its connections drop, new ones are refused. */
+    public synchronized void down() throws IOException {
+        server.close();
+        for (Socket client : clients) {
+            client.close();
+        }
     }
 
     /** The passcode of a call: its base call, upper case, hashed two characters at a time. */
@@ -40,6 +54,7 @@ public class AprsServer {
     }
 
     private void serve(Socket socket) {
+        clients.add(socket);
         try (Socket client = socket) {
             OutputStream out = client.getOutputStream();
             out.write("# APRS-IS stand-in\r\n".getBytes(StandardCharsets.US_ASCII));
@@ -59,6 +74,8 @@ public class AprsServer {
             }
         } catch (IOException | RuntimeException e) {
             System.out.println("APRS-IS stand-in: " + e);
+        } finally {
+            clients.remove(socket);
         }
     }
 

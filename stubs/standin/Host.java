@@ -103,6 +103,13 @@ public class Host {
         return controller == null ? null : controller.get();
     }
 
+    /** The system starting a sticky service again after its process ended: no intent comes. */
+    public static void restart(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+        services.put(type.getName(), controller);
+        controller.get().onStartCommand(null, 0, ++startId);
+    }
+
     /** Runs the start commands that are waiting, then destroys every service stopped by itself. */
     public static void runServices() {
         destroyStopped();

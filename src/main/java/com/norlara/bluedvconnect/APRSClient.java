@@ -17,7 +17,7 @@ public class APRSClient {
     private volatile boolean isConnected = false;
     private Thread connectionMonitorThread;
 
-    private boolean disconnect = false;
+    private volatile boolean disconnect = false;
 
     public APRSClient(String serverAddress, int port) {
         this.serverAddress = serverAddress;
@@ -67,10 +67,11 @@ public class APRSClient {
 
     public void sendData(String data) {
         if (socket != null && isConnected) {
+            PrintWriter writer = out;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    out.println(data);
+                    writer.println(data);
                     Log.d("aprs" , "Data sent: " + data);
 
                 }
@@ -82,7 +83,11 @@ public class APRSClient {
     }
 
     private void reconnect() {
-        // Does nothing once the socket is null or closed.
+        // A first attempt that failed left no socket; an unconnected one stands in for it, so that
+        // the retry loop below starts. Does nothing once the socket is closed.
+        if (socket == null) {
+            socket = new Socket();
+        }
         if (socket != null && !socket.isClosed()) {
             try {
                 socket.close();
@@ -93,8 +98,8 @@ public class APRSClient {
                 @Override
                 public void run() {
                     // Waits 20 s before each attempt. connect() returns before connecting, so the
-                    // loop keeps going until a connection succeeds.
-                    while (!isConnected) {
+                    // loop keeps going until a connection succeeds or disconnect() is called.
+                    while (!isConnected && !disconnect) {
                         try {
                             if (!disconnect) {
                                 Log.d("aprs", "Attempting to reconnect...");

@@ -151,12 +151,20 @@ public class DCSConnection implements java.lang.Runnable {
         bluetoothQueueOut.clearQueue();
         final String ackText = utils.rightPad(information.myDSTARCall, 8) + information.myDSTARCallModule + " \0"
                 + setDestination.substring(0, 7) + " ";
-        new Thread(new Runnable() {
+        Thread unlink = new Thread(new Runnable() {
             @Override
             public void run() {
                 send(ackText.getBytes());
             }
-        }).start();
+        });
+        unlink.start();
+        try {
+            unlink.join(1000); // the socket is closed next
+        } catch (InterruptedException ignored) {
+        }
+        if (clientSocket != null) {
+            clientSocket.close(); // ends the blocked receive, which interrupt() does not
+        }
         m_status = STATUS.STOPPED;
         connectionStatus(STATUS.STOPPED);
         stopPingTimer();

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import java.util.Objects;
 
 /**
  * Sends D-STAR connect and disconnect requests as broadcasts limited to this app. link() must be
@@ -32,9 +31,9 @@ public class DSTARSelector {
         // Look up the reflector by the first 7 characters of its name (without module)
         reflectorinfo = dstarHostLookup.searchHost(reflector.substring(0, 7).trim());
         try {
-            // If the lookup finds nothing, requireNonNull throws here. The empty catch absorbs it,
-            // so nothing is sent and "Not found" is not logged.
-            if (Objects.requireNonNull(reflectorinfo).getHostnameValue() != null) {
+            // Before any list is loaded the lookup gives null; then, as for an unknown name,
+            // nothing is sent and "Not found" is logged.
+            if (reflectorinfo != null && reflectorinfo.getHostnameValue() != null) {
                 hostname = reflectorinfo.getHostnameValue();
 
                 // Request a connect to the found reflector

@@ -133,7 +133,8 @@ public class LeftFragment extends Fragment {
              */
             if (intent.getAction().equals("com.norlara.bluedvconnect.ACTION_UPDATE_REFLECTOR_STATUS")) {
                 String reflectortext = intent.getStringExtra("reflector");
-                tvReflector.setText(reflectortext);
+                // updateScreen's own request carries no reflector and leaves the name as it is.
+                if (reflectortext != null) tvReflector.setText(reflectortext);
             }
             /*
              * UPDATE MMDVM STATUS

@@ -478,9 +478,9 @@ public class MainActivity extends AppCompatActivity implements downloadDSTARXLXH
      * Set the status of the connect/disconnect buttons
      */
     private void setButtonStatus() {
-        // Button rules: with no service, both are disabled. When CONNECTED, both are disabled. Any
-        // other status enables only Connect.
-        if (isServiceRunning()==false) {
+        // Button rules: with no service or the switch off, both are disabled. When CONNECTED, both
+        // are disabled. Any other status enables only Connect.
+        if (isServiceRunning()==false || !onoffSwitch.isChecked()) {
             Log.d("MainActivity", "isServiceRunning:"+isServiceRunning());
             connectButton.setEnabled(false);
             connectButton.setTextColor(getResources().getColor(R.color.disabled_text_color));
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements downloadDSTARXLXH
                     case STOPPED:
                         // STOPPED enables Connect only while the service is up. After the switch
                         // is turned off, both buttons stay disabled.
-                        if (isServiceRunning()) {//when switched off
+                        if (isServiceRunning() && onoffSwitch.isChecked()) {//when switched off
                         connectButton.setEnabled(true);
                         connectButton.setTextColor(getResources().getColor(R.color.enabled_text_color));
                         disconnectButton.setEnabled(false);
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity implements downloadDSTARXLXH
             // broadcasts such as ACTION_STATE_CHANGED.
             registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(broadcastReceiver, filter);
         }
 
         // The Bluetooth state is checked on every resume, because it may have changed while the

@@ -17,8 +17,9 @@ public class QSOStatus
 	};
 
 	private Context context;
-	private long rxTimeSeconds = 0;
-	private long txTimeSeconds = 0;
+	private volatile long rxTimeSeconds = 0;
+	private volatile long txTimeSeconds = 0;
+	private volatile boolean started = false;
 	private ScheduledExecutorService scheduler;
 
 	private static final long UPDATE_INTERVAL = 5; // Update interval in milliseconds
@@ -38,6 +39,7 @@ public class QSOStatus
 	public void start() {
 		Log.d("qsostatus","start()");
 		scheduler.scheduleAtFixedRate(this::updateStatus, 0, UPDATE_INTERVAL, TimeUnit.MILLISECONDS);
+		started = true;
 		m_qsostatus = QSOSTATUS.LISTENING;
 	}
 
@@ -50,7 +52,7 @@ public class QSOStatus
 
 	public boolean isAlive() {
 		Log.d("qsostatus","Status  :" + (scheduler.isShutdown() || scheduler.isTerminated()));
-        return scheduler.isShutdown() || scheduler.isTerminated();
+        return started && !scheduler.isShutdown();
     }
 
 	private void updateStatus() {

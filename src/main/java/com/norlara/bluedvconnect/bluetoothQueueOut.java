@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class bluetoothQueueOut {
     /**
@@ -63,7 +64,9 @@ public class bluetoothQueueOut {
             // queued for a later tick.
             if (information.dstarbuffer > 32) {
                 try {
-                    productSelector.writeData(queuePrio.take());
+                    // poll, not take: a clearQueue since the check above leaves nothing to wait for
+                    byte[] message = queuePrio.poll(0, TimeUnit.MILLISECONDS);
+                    if (message != null) productSelector.writeData(message);
                 } catch (InterruptedException e) {
 
                 }

@@ -37,6 +37,7 @@ public class downloadDSTARREFHosts extends AsyncTask<String, Void, ArrayList<Str
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                information.refHostList.clear();
 
                 String line;
                 HashMap<String, String> hash = new HashMap<>();
@@ -58,8 +59,8 @@ public class downloadDSTARREFHosts extends AsyncTask<String, Void, ArrayList<Str
                         }
                     }
                 }
-                // Each successful run appends another map and more names, so repeated downloads
-                // add entries rather than replace them.
+                // Each successful run replaces the map and the names of the run before.
+                information.refhosts.clear();
                 information.refhosts.add(hash);
                 bufferedReader.close();
                 inputStream.close();

@@ -37,6 +37,7 @@ public class downloadDSTARXLXHosts extends AsyncTask<String, Void, ArrayList<Str
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
                 BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+                information.xlxHostList.clear();
 
                 String line;
                 HashMap<String, String> hash = new HashMap<>();
@@ -56,8 +57,7 @@ public class downloadDSTARXLXHosts extends AsyncTask<String, Void, ArrayList<Str
 
                 }
 
-                // Only the latest map is kept in xlxhosts, while xlxHostList keeps growing with
-                // every run.
+                // Only the latest map and names are kept in xlxhosts and xlxHostList.
                 information.xlxhosts.clear();
                 information.xlxhosts.add(hash);
                 bufferedReader.close();

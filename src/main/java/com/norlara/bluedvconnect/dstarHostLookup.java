@@ -8,10 +8,11 @@ public class dstarHostLookup {
 
     /**
      * Searches in the order XLX, REF, XRF, DCS, and the first exact, case-sensitive match wins.
-     * Returns null while xlxhosts is empty, even if the other lists are loaded.
+     * Returns null while all four lists are empty.
      */
     public static connect_reflector searchHost(String name) {
-        if (information.xlxhosts.size() == 0)
+        if (information.xlxhosts.size() == 0 && information.refhosts.size() == 0
+                && information.xrfhosts.size() == 0 && information.dcshosts.size() == 0)
             return null; // nothing in list yet
 
         for (HashMap<String, String> map : information.xlxhosts) {

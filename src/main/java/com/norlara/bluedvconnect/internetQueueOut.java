@@ -12,7 +12,7 @@ public class internetQueueOut {
      * Bounded at 3000 packets. offer drops the packet without notice when the queue is full.
      */
     private static final ArrayBlockingQueue<byte[]> queuePrio = new ArrayBlockingQueue<>(3000);
-    private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    private static ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     private static DCSConnection dcs;
 
     public static void link(DCSConnection dcsx) {
@@ -28,6 +28,9 @@ public class internetQueueOut {
      * backlog remains, which is about 100 packets per second, and after 1 s when idle.
      */
     public static void startme() {
+        if (scheduler.isShutdown()) {
+            scheduler = Executors.newScheduledThreadPool(1);
+        }
         Runnable task = new Runnable() {
             @Override
             public void run() {
@@ -46,8 +49,7 @@ public class internetQueueOut {
     }
 
     public static void stopme() {
-        // The scheduler is static final, so once shut down, a later startme throws
-        // RejectedExecutionException.
+        // A later startme makes a new scheduler.
         scheduler.shutdownNow();
         clearQueue();
     }

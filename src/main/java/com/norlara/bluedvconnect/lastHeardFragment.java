@@ -210,8 +210,10 @@ public class lastHeardFragment extends Fragment {
 
 
                 } else {
-                    // A non-2xx status hides the spinner and reports the user as not found.
-                    getActivity().runOnUiThread(new Runnable() {
+                    // A non-2xx status hides the spinner and reports the user as not found. After the
+                    // fragment is detached, getActivity is null and the update is dropped.
+                    Activity activity = getActivity();
+                    if (null != activity) activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progressBar.setVisibility(View.GONE);
@@ -225,7 +227,8 @@ public class lastHeardFragment extends Fragment {
                 @Override
                 public void onFailure (Call call, IOException e){
                     // A network failure only hides the spinner and shows no message.
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (null != activity) activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             progressBar.setVisibility(View.GONE);

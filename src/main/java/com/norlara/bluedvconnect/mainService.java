@@ -278,8 +278,8 @@ public class mainService extends Service {
     }
 
     /**
-     * Only the actions "start" and "stop" do anything. On a sticky restart the intent is null, so
-     * the service comes back without bringing its components up.
+     * Only the actions "start" and "stop" do anything. On a sticky restart the intent is null, and
+     * the service brings its components up as on "start".
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -293,6 +293,8 @@ public class mainService extends Service {
                     stopForegroundService();
                 }
             }
+        } else {
+            startForegroundService();
         }
 
         // Retourneer START_STICKY om ervoor te zorgen dat het systeem de service opnieuw start als deze wordt afgesloten
@@ -367,9 +369,9 @@ public class mainService extends Service {
     }
 
     private Notification buildNotification() {
-        Intent notificationIntent = new Intent(this, mainService.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String packageName = getPackageName();
         int smallIconId = getResources().getIdentifier("ic_launcher", "mipmap", packageName);

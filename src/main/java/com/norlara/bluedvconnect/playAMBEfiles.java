@@ -54,8 +54,7 @@ public class playAMBEfiles {
 
         try {
             Log.d("AMBEspeak", Integer.toString(pis.available()));
-            // rawAMBE is both the read buffer and the array play() indexes, so its length must
-            // cover the highest offset play() reads.
+            // rawAMBE is first the read buffer, then the whole resource that play() indexes.
             rawAMBE = new byte[pis.available()];
 
             // Reading runs on a background thread. play() relies on it having finished, and the 3
@@ -71,6 +70,7 @@ public class playAMBEfiles {
                         while ((len = pis.read(rawAMBE)) != -1) {
                             byteBuffer.write(rawAMBE, 0, len);
                         }
+                        rawAMBE = byteBuffer.toByteArray();
 
                         byteBuffer.close();
 

@@ -38,6 +38,30 @@ public class AprsTest {
     }
 
     @Test
+    public void aServerDownAtTheStartIsTriedAgainAndSwitchingOffEndsTheRetries() throws Exception {
+        new saveConfig(RuntimeEnvironment.getApplication()).setAPRS(true);
+        Session session = Session.open();
+        int logins = Servers.aprs.logins().size();
+        Servers.aprs.down();
+        try {
+            session.switchOn();
+            Host.idle(1000);
+        } finally {
+            Servers.aprs.up();
+        }
+        Host.waitFor("the login on the retry", () -> Servers.aprs.logins().size() > logins, 30000);
+
+        Servers.aprs.down();
+        try {
+            Host.idle(500);
+            Screen.click(session.app, R.id.onoffSwitch);
+            Host.waitFor("the retries to end", () -> !Session.runs(APRSClient.class), 30000);
+        } finally {
+            Servers.aprs.up();
+        }
+    }
+
+    @Test
     public void withAprsOffNoConnectionIsMade() throws Exception {
         Session session = Session.open();
         int logins = Servers.aprs.logins().size();

@@ -56,8 +56,9 @@ public class RadioTest {
         assertEquals(app.getString(R.string.connected), Screen.text(app, R.id.bluetoothStatusTextView2));
         assertTrue(Screen.enabled(app, R.id.connectButton));
 
-        Screen.click(app, R.id.onoffSwitch);
-        Host.idle(200);
+        app.findViewById(R.id.onoffSwitch).performClick();
+        assertFalse(Screen.enabled(app, R.id.connectButton)); // at once, while the service stops
+        Host.idle(300);
         assertNull(Host.service(mainService.class));
         assertFalse(Screen.enabled(app, R.id.connectButton));
         assertFalse(Screen.enabled(app, R.id.disconnectButton));

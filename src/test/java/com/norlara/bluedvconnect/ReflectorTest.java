@@ -73,6 +73,16 @@ public class ReflectorTest {
         Host.waitFor("the unlink", () -> session.icon() == R.drawable.disconnect_disconnect_icon, 5000);
         Host.waitFor("the reflector to drop the link", () -> !Servers.reflector.links().contains("N0CALL at " + place), 5000);
         assertTrue(Screen.enabled(session.app, R.id.connectButton));
+        Host.waitFor("the receive thread to end", () -> !Session.runs(DCSConnection.class) && !Session.runs(DPLUSconnection.class), 5000);
+    }
+
+    @Test
+    public void afterAStickyRestartTheServiceLinksAReflector() throws Exception {
+        Session session = Session.open();
+        Host.restart(mainService.class);
+        session.switchOn();
+        session.connect("XLX", "XLX007", "B");
+        Host.waitFor("the link at the reflector", () -> Servers.reflector.links().contains("N0CALL at XLX007 B"), 5000);
     }
 
     @Test

@@ -44,6 +44,18 @@ class Session {
         Thread.sleep(100);
     }
 
+    /** Whether a thread still runs code of the class, as a receive loop or a retry loop does. */
+    static boolean runs(Class<?> type) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(type.getName())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     void switchOn() {
         Screen.click(app, R.id.onoffSwitch);
         Host.waitFor("the radio's init", () -> radio.count(0x02) > 0, 10000);
