@@ -49,10 +49,10 @@ public class DCSConnection implements java.lang.Runnable {
     private String host = "";
     private int port = 30051;
     private long lastPingTime = 0;
-    private String setDestination = "        "; //Latest linked reflector.
-    private Timer aTimer = null;
-    private Timer bTimer = null;
-    private int PING_TIMOUT = 20000;
+    private String destination = "        "; //Latest linked reflector.
+    private Timer pingTimer = null;
+    private Timer qsoTimer = null;
+    private int PING_TIMEOUT = 20000;
     private int session_id_int = 1245;
     private boolean seenEnd = true;
     private slowData slow;
@@ -96,10 +96,10 @@ public class DCSConnection implements java.lang.Runnable {
         return m_status;
     }
 
-    public void link_reflector(String setDestination, String host) {
-        Log.d("", "" + setDestination + "] hostname : " + host);
-        Log.d("", "" + this.setDestination + "] hostname : " + host);
-        this.setDestination = setDestination;
+    public void link_reflector(String destination, String host) {
+        Log.d("", "" + destination + "] hostname : " + host);
+        Log.d("", "" + this.destination + "] hostname : " + host);
+        this.destination = destination;
         this.host = host;
         port = 30051;
         sendMessage("");
@@ -107,7 +107,7 @@ public class DCSConnection implements java.lang.Runnable {
     }
 
     public String getDestination() {
-        return setDestination;
+        return destination;
     }
 
     public void unlink_reflector() {
@@ -118,7 +118,7 @@ public class DCSConnection implements java.lang.Runnable {
         if (dcsThread != null) {
             dcsThread.interrupt();
         }
-        setDestination = "        ";
+        destination = "        ";
         try {
             mainCTX.unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
@@ -132,8 +132,8 @@ public class DCSConnection implements java.lang.Runnable {
 
     private String getDcsLoginString() { // this is the DCS login request string, padded to 519 characters
         String request =
-                utils.rightPad(information.myDSTARCall.trim(), 8) + information.myDSTARCallModule + setDestination.substring(7)
-                        + " " + utils.rightPad(setDestination.substring(0, 7), 8);
+                utils.rightPad(information.myDSTARCall.trim(), 8) + information.myDSTARCallModule + destination.substring(7)
+                        + " " + utils.rightPad(destination.substring(0, 7), 8);
         request += "<table border=\"0\" width=\"95%\"><tr><td width=\"4%\"><a href=\"http://www.author.example/\">" +
                 "<img border=\"0\" src=\"http://www.author.example/bluedvsmall.png\"></td><td width=\"96%\">" +
                 "<font size=\"2\"><b>BlueDV Connect</b> by N0CALL</font></td></td></table>";
@@ -150,7 +150,7 @@ public class DCSConnection implements java.lang.Runnable {
     public void sendDisconnect() {
         bluetoothQueueOut.clearQueue();
         final String ackText = utils.rightPad(information.myDSTARCall, 8) + information.myDSTARCallModule + " \0"
-                + setDestination.substring(0, 7) + " ";
+                + destination.substring(0, 7) + " ";
         Thread unlink = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -174,24 +174,24 @@ public class DCSConnection implements java.lang.Runnable {
     }
 
     private void stopPingTimer() {
-        if (aTimer != null) {
-            aTimer.cancel();
+        if (pingTimer != null) {
+            pingTimer.cancel();
         }
     }
 
     private void startPingTimer() {
         stopPingTimer();
-        TimerTask aTask = new TimerTask() {
+        TimerTask pingTask = new TimerTask() {
             public void run() {
                 checkConnectionStatus();
             }
         };
-        aTimer = new Timer("", true);
-        aTimer.scheduleAtFixedRate(aTask, 100, 5000);
+        pingTimer = new Timer("", true);
+        pingTimer.scheduleAtFixedRate(pingTask, 100, 5000);
     }
 
     private void checkConnectionStatus() {
-        if ((System.currentTimeMillis() - lastPingTime) > PING_TIMOUT && m_status != STATUS.STOPPED) {
+        if ((System.currentTimeMillis() - lastPingTime) > PING_TIMEOUT && m_status != STATUS.STOPPED) {
             Log.d("", "Setting status to W_LOGIN. Actual status : " + m_status.toString());
             m_status = STATUS.W_LOGIN;
         }
@@ -205,19 +205,19 @@ public class DCSConnection implements java.lang.Runnable {
     }
 
     private void stopQSOTimer() {
-        if (bTimer != null) {
-            bTimer.cancel();
+        if (qsoTimer != null) {
+            qsoTimer.cancel();
         }
     }
 
     private void startQSOTimer() {
-        TimerTask bTask = new TimerTask() {
+        TimerTask qsoTask = new TimerTask() {
             public void run() {
                 endQSOdetect();
             }
         };
-        bTimer = new Timer(true);
-        bTimer.scheduleAtFixedRate(bTask, 10, 30);
+        qsoTimer = new Timer(true);
+        qsoTimer.scheduleAtFixedRate(qsoTask, 10, 30);
     }
 
     private void endQSOdetect() {
@@ -254,7 +254,7 @@ public class DCSConnection implements java.lang.Runnable {
 
     public void makeFrame(byte[] myAMBEData, boolean lastFrame) {
         qsoStatus.txUpdateNEW();
-        String header = utils.rightPad(setDestination, 8)
+        String header = utils.rightPad(destination, 8)
                 + utils.rightPad(information.myDSTARCall, 7)
                 + information.myDSTARCallModule + "CQCQCQ  "
                 + utils.rightPad(information.callFromRadio, 8)
@@ -361,7 +361,7 @@ public class DCSConnection implements java.lang.Runnable {
                         case 22:
                             Log.d("", "");
                             message = (utils.rightPad(information.myDSTARCall.trim(), 7).substring(0, 7) + information.myDSTARCallModule + " "
-                                    + setDestination).getBytes();
+                                    + destination).getBytes();
                             ping_back_timer(); //ping_back_timer our timer up.
                             send(message);
                             break;
@@ -504,7 +504,7 @@ public class DCSConnection implements java.lang.Runnable {
 
     private void updateCall(String call, String smallCall) {
         if (notificationBuilder != null) {
-            notificationBuilder.setContentText("Call: " + call + " Reflector " + setDestination);
+            notificationBuilder.setContentText("Call: " + call + " Reflector " + destination);
             notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
         }
         Intent intent = new Intent("com.norlara.bluedvconnect.UPDATE_CALL");

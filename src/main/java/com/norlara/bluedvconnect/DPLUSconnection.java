@@ -32,15 +32,15 @@ public class DPLUSconnection {
 
     private long voiceTimer = 0;
 
-    private String setDestination = "REF707 C";
+    private String destination = "REF707 C";
     private int session_id_int = 12345; // will be overriden
     private InetAddress IPAddress;
     private DatagramSocket clientSocket;
-    private Timer aTimer = null;
-    private Timer bTimer = null;
+    private Timer pingTimer = null;
+    private Timer qsoTimer = null;
 
     private long lastPingTime = 0;
-    private final int PING_TIMOUT = 20000;
+    private final int PING_TIMEOUT = 20000;
 
     private Context mainCTX;
     private MMDVM mmdvm;
@@ -49,8 +49,8 @@ public class DPLUSconnection {
     private NotificationManager notificationManager;
     private slowData slow;
     private boolean seenEnd = true;
-    private int smallCountert=0;
-    private int isNullnow=0;
+    private int smallCounter=0;
+    private int syncNumber=0;
     private boolean seenNewQso=false;
 
     private int totalNetworkErrors=0;
@@ -62,7 +62,7 @@ public class DPLUSconnection {
     }
 
     public String getDestination() {
-        return setDestination;
+        return destination;
     }
 
 
@@ -79,8 +79,8 @@ public class DPLUSconnection {
                 checkConnectionStatus();
             }
         };
-        aTimer = new Timer("DPLUSPingTimer", true);
-        aTimer.scheduleAtFixedRate(timerTask, 100, 5000);
+        pingTimer = new Timer("DPLUSPingTimer", true);
+        pingTimer.scheduleAtFixedRate(timerTask, 100, 5000);
     }
 
     private void startQSOTimer() {
@@ -90,22 +90,22 @@ public class DPLUSconnection {
                 endQSOdetect();
             }
         };
-        bTimer = new Timer("", true);
-        bTimer.scheduleAtFixedRate(timerTask, 10, 30);
+        qsoTimer = new Timer("", true);
+        qsoTimer.scheduleAtFixedRate(timerTask, 10, 30);
     }
 
     private void stopPingTimer() {
         Log.d("dplus", "Stop Ping timer");
-        if (aTimer != null) {
-            aTimer.cancel();
-            aTimer = null;
+        if (pingTimer != null) {
+            pingTimer.cancel();
+            pingTimer = null;
         }
     }
 
     private void stopQSOTimer() {
-        if (bTimer != null) {
-            bTimer.cancel();
-            bTimer = null;
+        if (qsoTimer != null) {
+            qsoTimer.cancel();
+            qsoTimer = null;
         }
     }
 
@@ -118,7 +118,7 @@ public class DPLUSconnection {
                 increment_session_id(); // next streamID for next call
                 seenEnd = true;
                 updateCall("       ", "    ");
-                smallCountert = 0;
+                smallCounter = 0;
             }
         } else {
             seenEnd = false;
@@ -128,7 +128,7 @@ public class DPLUSconnection {
 
     public void link_reflector(String reflector, String hostname) {
         Log.d("DPLUS", "LINK:DPLYS::: [" + reflector + "] hostname : " + hostname);
-        setDestination = reflector;
+        destination = reflector;
         host = hostname;
         port = 20001;
         startReceiving();
@@ -142,7 +142,7 @@ public class DPLUSconnection {
         stopServer();
         connectionStatus(DCSConnection.m_status);
         stopQSOTimer();
-        setDestination = "        ";
+        destination = "        ";
         if(dplusThread != null) {
             dplusThread.interrupt();
         }
@@ -283,8 +283,8 @@ public class DPLUSconnection {
                             String call_dest_from_radio = my.substring(24, 31);
                             String call_from_radio_last4 = my.substring(32, 36);
 
-                          Log.d("DPLUS", "DPLUS: from: ["+check_dest+""+setDestination+"]"+" Departure ["+check_depa+""+call_dest_from_radio+"]");
-                            if ((check_dest.equals(setDestination) || (check_depa.equals(setDestination)))) { // header for current dest
+                          Log.d("DPLUS", "DPLUS: from: ["+check_dest+""+destination+"]"+" Departure ["+check_depa+""+call_dest_from_radio+"]");
+                            if ((check_dest.equals(destination) || (check_depa.equals(destination)))) { // header for current dest
                                 // find out which call
                                 System.arraycopy(data, 14, selectedStream, 0, 2); // 14-15 stream
 
@@ -325,7 +325,7 @@ public class DPLUSconnection {
                                     // sync pattern in the slow data bytes
                                     if(_ambe[9]==0x55&&_ambe[10]==0x2d&&_ambe[11]==0x16) {
                                         Log.d("missing","Found sync on position : "+data[16]);
-                                        isNullnow = data[16];
+                                        syncNumber = data[16];
                                     }
 
 
@@ -484,7 +484,7 @@ public class DPLUSconnection {
 
         Log.d("dplus", "checkConnectionStatus : " + (round_trip - lastPingTime));
         connectionStatus(DCSConnection.m_status);
-        if((round_trip-lastPingTime)>PING_TIMOUT) {
+        if((round_trip-lastPingTime)>PING_TIMEOUT) {
             DCSConnection.m_status = DCSConnection.STATUS.W_LOGIN;
         }
 
@@ -551,7 +551,7 @@ public class DPLUSconnection {
         controlFrame[19] = 0x00;
 
 
-        String controlDest = utils.rightPad(setDestination, 8); // 8 chars
+        String controlDest = utils.rightPad(destination, 8); // 8 chars
         controlFrame[20] = (byte) controlDest.charAt(0);
         controlFrame[21] = (byte) controlDest.charAt(1);
         controlFrame[22] = (byte) controlDest.charAt(2);
@@ -591,7 +591,7 @@ public class DPLUSconnection {
         controlFrame[57] = 0x0b; // CRC then padding
 
         for (int i = 0; i <= 7; i++) { // set repeater call
-            controlFrame[i + 20] = (byte) setDestination.charAt(i);
+            controlFrame[i + 20] = (byte) destination.charAt(i);
         }
         String call1 = utils.rightPad(information.callFromRadio.trim(),8);
         for (int i = 0; i <= 7; i++) { // set from dongle
@@ -643,17 +643,17 @@ public class DPLUSconnection {
         ambeFrame[14] = this.session_id_byte()[0];
         ambeFrame[15] = this.session_id_byte()[1]; // stream
 
-        ambeFrame[16] = (byte) smallCountert; // counter (0-20) set in arrayplace: 16
+        ambeFrame[16] = (byte) smallCounter; // counter (0-20) set in arrayplace: 16
 
         System.arraycopy(_ambe, 0, ambeFrame, 17, 12); // packet the ambe in
 
-                if ((smallCountert & 0xFF) == 0) {
+                if ((smallCounter & 0xFF) == 0) {
                     makeControlFrame();
                     makeControlFrame();
                 }
 
 
-        if (++smallCountert == 21) smallCountert = 0;
+        if (++smallCounter == 21) smallCounter = 0;
 
         qsoStatus.txUpdateNEW();
 
@@ -668,11 +668,11 @@ public class DPLUSconnection {
 
         byte[] outy = new byte[]{(byte) 0x20, (byte) 0x80, 0x44, 0x53, 0x56, 0x54, 0x20, 0x00, (byte) 0x81, 0x00,
                 0x20, 0x00, 0x01, 0x02, this.session_id_byte()[0], this.session_id_byte()[1],
-                (byte) ((0x40 | smallCountert)), 0x55, (byte) 0xC8, 0x7A, 0x55, 0x55, 0x55, 0x55,
+                (byte) ((0x40 | smallCounter)), 0x55, (byte) 0xC8, 0x7A, 0x55, 0x55, 0x55, 0x55,
                 0x55, 0x55, 0x55, 0x55, 0x55, 0x25, 0x1A, (byte) 0xC6}; // counter with end-of-stream bit 0x40
 
         send(outy);
-        smallCountert = 0;
+        smallCounter = 0;
     }
 
     public void send(final byte[] data) {

@@ -12,7 +12,7 @@ public class bluetoothQueueOut {
      * offer drops a message without notice once 1000 are waiting.
      */
     private static final ArrayBlockingQueue<byte[]> queuePrio = new ArrayBlockingQueue<>(1000);
-    private static Timer aTimer = null;
+    private static Timer timer = null;
     private static volatile int counter = 0;
     private static Bluetooth bluetooth;
     private static MMDVM mmdvm;
@@ -37,10 +37,10 @@ public class bluetoothQueueOut {
             }
         };
 
-        aTimer = new Timer("bluetoothQueue", true);
+        timer = new Timer("bluetoothQueue", true);
         // Daemon timer: first run after 100 ms, then every 10 ms, so at most 100 messages per
         // second are sent.
-        aTimer.scheduleAtFixedRate(bluetoothQueueTask, 100, 10);
+        timer.scheduleAtFixedRate(bluetoothQueueTask, 100, 10);
     }
 
     /**
@@ -48,9 +48,9 @@ public class bluetoothQueueOut {
      */
     public static void stopme() {
         clearQueue();
-        if (aTimer != null) {
-            aTimer.cancel();
-            aTimer = null;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
     }
 
