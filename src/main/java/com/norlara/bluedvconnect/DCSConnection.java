@@ -143,8 +143,8 @@ public class DCSConnection implements java.lang.Runnable {
     public void increment_session_id() {
         Log.d("", "increment_session_id");
         session_id_int = new Random().nextInt(4000) + 1;
-        largeCounter = (largeCounter = 0);
-        smallCounter = (smallCounter = 0);
+        largeCounter = 0;
+        smallCounter = 0;
     }
 
     public void sendDisconnect() {
@@ -253,7 +253,7 @@ public class DCSConnection implements java.lang.Runnable {
     }
 
     public void makeFrame(byte[] myAMBEData, boolean lastFrame) {
-        qsoStatus.txUpdateNEW();
+        qsoStatus.txUpdate();
         String header = utils.rightPad(destination, 8)
                 + utils.rightPad(information.myDSTARCall, 7)
                 + information.myDSTARCallModule + "CQCQCQ  "
@@ -273,7 +273,7 @@ public class DCSConnection implements java.lang.Runnable {
         data[43] = session_id_byte()[0];
         data[44] = session_id_byte()[1];
         data[45] = (byte) smallCounter;
-        System.arraycopy(myAMBEData, 0, data, 46, 0 + 12);    //copy Voice into data packet
+        System.arraycopy(myAMBEData, 0, data, 46, 12);    //copy Voice into data packet
 
         if (lastFrame) {
             Log.d("", "Sending EOT to internet");
@@ -362,12 +362,12 @@ public class DCSConnection implements java.lang.Runnable {
                             Log.d("", "");
                             message = (utils.rightPad(information.myDSTARCall.trim(), 7).substring(0, 7) + information.myDSTARCallModule + " "
                                     + destination).getBytes();
-                            ping_back_timer(); //ping_back_timer our timer up.
+                            ping_back_timer(); //reset our ping timeout
                             send(message);
                             break;
 
                         case 100: // voice data
-                            qsoStatus.rxUpdateNEW();
+                            qsoStatus.rxUpdate();
                             String call = packetdata.substring(31, 39).trim();
                             String smallCall = packetdata.substring(39, 43).trim();
                             byte[] newAmbe = new byte[12];
@@ -375,9 +375,9 @@ public class DCSConnection implements java.lang.Runnable {
                             System.arraycopy(data, 46, newAmbe, 0, 12);
                             System.arraycopy(newAmbe, 9, slowDataV, 0, 3);
                             slow.slowDavid(slowDataV);
-                            int tmp = ((data[43] & 0xFF) | ((data[44] & 0xFF) << 8));
+                            int sessionID = ((data[43] & 0xFF) | ((data[44] & 0xFF) << 8));
 
-                            if (tmp != oldSessionID) {                                                        //only print header once
+                            if (sessionID != oldSessionID) {                                                        //only print header once
                                 byte[] header = new byte[41];
                                 System.arraycopy(data, 4, header, 0, 41);
                                 updateCall(call, "/" + smallCall);
@@ -389,7 +389,7 @@ public class DCSConnection implements java.lang.Runnable {
                                 status.setCallStatus(call);
                                 status.setSmallCallStatus(smallCall);
 
-                                oldSessionID = tmp;
+                                oldSessionID = sessionID;
                             }
                             processNumber(data[45], newAmbe);
                             if (data[45] > 33) {
@@ -430,9 +430,7 @@ public class DCSConnection implements java.lang.Runnable {
             handleMissingNumbers(expectedNumber, recNumber, newAmbe);
         } else {
             // The received number is the next in sequence.
-            {
-                bluetoothQueueOut.add(mmdvm.makeDSTARVoiceMMDVM(newAmbe));
-            }
+            bluetoothQueueOut.add(mmdvm.makeDSTARVoiceMMDVM(newAmbe));
         }
         lastNumber = recNumber;
 
@@ -544,7 +542,6 @@ public class DCSConnection implements java.lang.Runnable {
     }
 
     private void networkErrorStatus(String errors) {
-        status.setNetErr(errors);
         status.setNetErr(errors);
         Intent intent = new Intent("com.norlara.bluedvconnect.ACTION_UPDATE_NETWORK_ERROR_STATUS");
         intent.setPackage(mainCTX.getPackageName());

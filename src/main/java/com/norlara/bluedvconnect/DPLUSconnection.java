@@ -275,13 +275,13 @@ public class DPLUSconnection {
                             System.arraycopy(data, 20, _chopped_header, 0, 36);
                             System.arraycopy(data, 17, _chopped_for_radio, 0, 41);
 
-                            String my = new String(_chopped_header);
+                            String headerText = new String(_chopped_header);
 
-                            String check_dest = my.substring(0, 8);
-                            String check_depa = my.substring(8, 16);
-                            String call_from_radio = my.substring(16, 23);
-                            String call_dest_from_radio = my.substring(24, 31);
-                            String call_from_radio_last4 = my.substring(32, 36);
+                            String check_dest = headerText.substring(0, 8);
+                            String check_depa = headerText.substring(8, 16);
+                            String call_from_radio = headerText.substring(16, 23);
+                            String call_dest_from_radio = headerText.substring(24, 31);
+                            String call_from_radio_last4 = headerText.substring(32, 36);
 
                           Log.d("DPLUS", "DPLUS: from: ["+check_dest+""+destination+"]"+" Departure ["+check_depa+""+call_dest_from_radio+"]");
                             if ((check_dest.equals(destination) || (check_depa.equals(destination)))) { // header for current dest
@@ -314,7 +314,7 @@ public class DPLUSconnection {
                                 if (selectedStream[1] == data[15]) {
 
 
-                                    qsoStatus.rxUpdateNEW();
+                                    qsoStatus.rxUpdate();
                                     byte[] _ambe = new byte[12];
                                     byte[] _slowdata = new byte[3];
                                     System.arraycopy(data, 17, _ambe, 0, 12);
@@ -521,8 +521,7 @@ public class DPLUSconnection {
     }
 
     public void makeControlFrame() {
-        int _length = 58;
-        byte[] controlFrame = new byte[_length];
+        byte[] controlFrame = new byte[58];
 
 
         controlFrame[0] = 58;
@@ -593,26 +592,26 @@ public class DPLUSconnection {
         for (int i = 0; i <= 7; i++) { // set repeater call
             controlFrame[i + 20] = (byte) destination.charAt(i);
         }
-        String call1 = utils.rightPad(information.callFromRadio.trim(),8);
+        String radioCall = utils.rightPad(information.callFromRadio.trim(),8);
         for (int i = 0; i <= 7; i++) { // set from dongle
-            controlFrame[i + 44] = (byte) call1.charAt(i);
+            controlFrame[i + 44] = (byte) radioCall.charAt(i);
         }
 
-        String call2 = utils.rightPad(information.callFromRadioSmall.trim(),4);
+        String radioCallSmall = utils.rightPad(information.callFromRadioSmall.trim(),4);
         for (int i = 0; i < 3; i++) { // set from dongle last 4 of call
-            controlFrame[i + 52] = (byte) call2.charAt(i);
+            controlFrame[i + 52] = (byte) radioCallSmall.charAt(i);
         }
-        Log.d("ISSUE","Call1 ["+call1+"]");
+        Log.d("ISSUE","Call1 ["+radioCall+"]");
         Log.d("ISSUE","Call2 ["+information.callFromRadio+"]");
 
 
 
         //------------------------------calculate CRC--------------------
-        byte[] crcvalue = new byte[41]; // header from 17 to 57
-        System.arraycopy(controlFrame, 17, crcvalue, 0, 41);
-        int crc_value1_int = utils.crc16DSTAR(crcvalue, 39);
-        controlFrame[56] = (byte) crc_value1_int;
-        controlFrame[57] = (byte) (crc_value1_int >> 8);
+        byte[] header = new byte[41]; // header from 17 to 57
+        System.arraycopy(controlFrame, 17, header, 0, 41);
+        int crc = utils.crc16DSTAR(header, 39);
+        controlFrame[56] = (byte) crc;
+        controlFrame[57] = (byte) (crc >> 8);
 
         Log.d("DPLUS", "Sending header to internet "); utils.printWiresharkStyle(controlFrame);
         send(controlFrame);
@@ -621,9 +620,7 @@ public class DPLUSconnection {
     }
 
     public void makeVoiceFrame(byte _ambe[])  {
-        int ambeLengthR = 29;
-        int ambeLength = ambeLengthR;
-        byte[] ambeFrame = new byte[ambeLength];
+        byte[] ambeFrame = new byte[29];
 
         ambeFrame[0] = 29;
         ambeFrame[1] = (byte) 0b10000000;
@@ -655,7 +652,7 @@ public class DPLUSconnection {
 
         if (++smallCounter == 21) smallCounter = 0;
 
-        qsoStatus.txUpdateNEW();
+        qsoStatus.txUpdate();
 
         send(ambeFrame);
 
@@ -666,12 +663,12 @@ public class DPLUSconnection {
     public void sendEndFrame() {
         Log.d("DPLUS", "DPLUS END FRAME TO INTERNET");
 
-        byte[] outy = new byte[]{(byte) 0x20, (byte) 0x80, 0x44, 0x53, 0x56, 0x54, 0x20, 0x00, (byte) 0x81, 0x00,
+        byte[] endFrame = new byte[]{(byte) 0x20, (byte) 0x80, 0x44, 0x53, 0x56, 0x54, 0x20, 0x00, (byte) 0x81, 0x00,
                 0x20, 0x00, 0x01, 0x02, this.session_id_byte()[0], this.session_id_byte()[1],
                 (byte) ((0x40 | smallCounter)), 0x55, (byte) 0xC8, 0x7A, 0x55, 0x55, 0x55, 0x55,
                 0x55, 0x55, 0x55, 0x55, 0x55, 0x25, 0x1A, (byte) 0xC6}; // counter with end-of-stream bit 0x40
 
-        send(outy);
+        send(endFrame);
         smallCounter = 0;
     }
 

@@ -17,8 +17,8 @@ public class QSOStatus
 	};
 
 	private Context context;
-	private volatile long rxTimeSeconds = 0;
-	private volatile long txTimeSeconds = 0;
+	private volatile long rxTimeMillis = 0;
+	private volatile long txTimeMillis = 0;
 	private volatile boolean started = false;
 	private ScheduledExecutorService scheduler;
 
@@ -57,8 +57,8 @@ public class QSOStatus
 
 	private void updateStatus() {
 		long currentTime = System.currentTimeMillis();
-		long elapsedRX = currentTime - rxTimeSeconds / 1;
-		long elapsedTX = currentTime - txTimeSeconds / 1;
+		long elapsedRX = currentTime - rxTimeMillis;
+		long elapsedTX = currentTime - txTimeMillis;
 
 		if (elapsedRX < TIMEOUT) {
 			m_qsostatus = QSOSTATUS.RX;
@@ -77,12 +77,12 @@ public class QSOStatus
 		}
 	}
 
-	public void rxUpdateNEW() {
-		rxTimeSeconds = System.currentTimeMillis();
+	public void rxUpdate() {
+		rxTimeMillis = System.currentTimeMillis();
 	}
 
-	public void txUpdateNEW() {
-		txTimeSeconds = System.currentTimeMillis();
+	public void txUpdate() {
+		txTimeMillis = System.currentTimeMillis();
 	}
 
 	private void updateQSO(QSOSTATUS status) {
