@@ -174,7 +174,7 @@ public class Radio {
         header[1] = 44;
         header[2] = 0x10;
         System.arraycopy(fields.getBytes(), 0, header, 6, 36);
-        int crc = utils.crc16DSTAR2(header, 3, 42);
+        int crc = utils.crc16DSTAR(header, 3, 42);
         header[42] = (byte) crc;
         header[43] = (byte) (crc >> 8);
         send(header);

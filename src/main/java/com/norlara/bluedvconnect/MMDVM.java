@@ -83,7 +83,7 @@ public class MMDVM
 	{
 		String text;
 				
-		int checksum = utils.crc16DSTAR2(headerFromInternet, 0, 39);
+		int checksum = utils.crc16DSTAR(headerFromInternet, 0, 39);
 		
 		int header_len = 44;
 		byte[] dstarHeader = new byte[header_len];
@@ -180,22 +180,22 @@ public class MMDVM
 		dstarHeader[43] = (byte)0xCD;
 		
 		
-		String text,text2,text3,text4;
+		String mycall,mycallG,mycallPadded,suffix;
 		
-		text = utils.rightPad(information.myDSTARCall.trim(), 7) + information.myDSTARCallModule;
-		text2 = utils.rightPad(information.myDSTARCall.trim(), 7) + "G";
-		text3 = utils.rightPad(information.myDSTARCall.trim(), 8);
-		text4 = utils.rightPad("", 4);
+		mycall = utils.rightPad(information.myDSTARCall.trim(), 7) + information.myDSTARCallModule;
+		mycallG = utils.rightPad(information.myDSTARCall.trim(), 7) + "G";
+		mycallPadded = utils.rightPad(information.myDSTARCall.trim(), 8);
+		suffix = utils.rightPad("", 4);
 		
 		
 		for(int i=0; i<8; i++)
         {
-        	dstarHeader[i+6] = (byte)text.charAt(i);
+        	dstarHeader[i+6] = (byte)mycall.charAt(i);
         }
         
         for(int i=0; i<8; i++)
         {
-        	dstarHeader[i+14] = (byte)text2.charAt(i);
+        	dstarHeader[i+14] = (byte)mycallG.charAt(i);
         }
 
         for(int i=0; i<8; i++)
@@ -205,14 +205,14 @@ public class MMDVM
 
 		for(int i=0; i<8; i++)
         {
-        	dstarHeader[i+30] = (byte)text3.charAt(i);
+        	dstarHeader[i+30] = (byte)mycallPadded.charAt(i);
         }
 		for(int i=0; i<4; i++)
         {
-        	dstarHeader[i+38] = (byte)text4.charAt(i);
+        	dstarHeader[i+38] = (byte)suffix.charAt(i);
         }
 		
-		int checksum = utils.crc16DSTAR2(dstarHeader, 3, headerLength + 1);
+		int checksum = utils.crc16DSTAR(dstarHeader, 3, headerLength + 1);
 		Log.d("","" + Integer.toHexString(checksum) + " : " + checksum);
 		
 		dstarHeader[42] = (byte)(checksum & 0xFF);
@@ -230,7 +230,7 @@ public class MMDVM
 	
 	public byte[] setFrequency()
 	{
-		int frequention = information.frequention;
+		int frequency = information.frequency;
 		byte[] freqData = new byte[12];
 		
 		freqData[0] = (byte)0xE0;
@@ -239,13 +239,13 @@ public class MMDVM
 		freqData[3] = 0;
 		
 		// RX frequency, little endian
-		freqData[4] = (byte)(frequention & 0xFF);
-    	frequention = frequention >> 8;
-    	freqData[5] = (byte)(frequention & 0xFF);
-        frequention = frequention >> 8;
-        freqData[6] = (byte)(frequention & 0xFF);
-        frequention = frequention >> 8;
-        freqData[7] = (byte)(frequention & 0xFF);
+		freqData[4] = (byte)(frequency & 0xFF);
+    	frequency = frequency >> 8;
+    	freqData[5] = (byte)(frequency & 0xFF);
+        frequency = frequency >> 8;
+        freqData[6] = (byte)(frequency & 0xFF);
+        frequency = frequency >> 8;
+        freqData[7] = (byte)(frequency & 0xFF);
 
         // TX frequency, same value
         freqData[8] = freqData[4];
@@ -365,7 +365,7 @@ public class MMDVM
 								
 								canStream = true;
 								// Last character of the UR field selects a command
-								switch((char)UlString.charAt(7))
+								switch(UlString.charAt(7))
 								{
 								case 'U':
 									canStream = false;

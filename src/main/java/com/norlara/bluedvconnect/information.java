@@ -30,7 +30,7 @@ public class information {
     public static String callFromRadio = "        ";
     public static String callFromRadioSmall = "    ";
     public static String btdevice = "";
-    public static int frequention = 433000000;
+    public static int frequency = 433000000;
     public static boolean invertRXTX = false;
     public static boolean aprs = false;
     public static boolean fixUDPerrors = true;

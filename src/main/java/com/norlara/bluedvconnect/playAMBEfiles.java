@@ -369,19 +369,19 @@ public class playAMBEfiles {
 
         // The bound is inclusive, so length*2+1 frames are queued. For example, length 20 queues
         // 41.
-        for (int i2 = 0; i2 <= length * 2; i2++) {
+        for (int frame = 0; frame <= length * 2; frame++) {
             // Each queued frame holds 9 voice bytes followed by 3 slow-data bytes.
             byte[] send = new byte[12];
 
-            send[0] = rawAMBE[4 + i2 * 9 + startpos];
-            send[1] = rawAMBE[1 + 4 + i2 * 9 + startpos];
-            send[2] = rawAMBE[2 + 4 + i2 * 9 + startpos];
-            send[3] = rawAMBE[3 + 4 + i2 * 9 + startpos];
-            send[4] = rawAMBE[4 + 4 + i2 * 9 + startpos];
-            send[5] = rawAMBE[5 + 4 + i2 * 9 + startpos];
-            send[6] = rawAMBE[6 + 4 + i2 * 9 + startpos];
-            send[7] = rawAMBE[7 + 4 + i2 * 9 + startpos];
-            send[8] = rawAMBE[8 + 4 + i2 * 9 + startpos];
+            send[0] = rawAMBE[4 + frame * 9 + startpos];
+            send[1] = rawAMBE[1 + 4 + frame * 9 + startpos];
+            send[2] = rawAMBE[2 + 4 + frame * 9 + startpos];
+            send[3] = rawAMBE[3 + 4 + frame * 9 + startpos];
+            send[4] = rawAMBE[4 + 4 + frame * 9 + startpos];
+            send[5] = rawAMBE[5 + 4 + frame * 9 + startpos];
+            send[6] = rawAMBE[6 + 4 + frame * 9 + startpos];
+            send[7] = rawAMBE[7 + 4 + frame * 9 + startpos];
+            send[8] = rawAMBE[8 + 4 + frame * 9 + startpos];
 
             // counter is not reset per char, so the sync cycle runs on across char boundaries.
             if (counter == 0 ) {
@@ -395,7 +395,7 @@ public class playAMBEfiles {
 
             queue.offer(send);
             // Cycles 0..20. Of 41 frames, the 1st and 22nd get the sync bytes.
-            counter = ++counter % 21;
+            counter = (counter + 1) % 21;
             Log.d("playAMBEString","AMBE counter : "+Integer.toString(counter));
         }
     }
@@ -411,8 +411,8 @@ public class playAMBEfiles {
         // plus the module char gives 8.
         String mycall = utils.rightPad(information.myDSTARCall.trim(), 7) + information.myDSTARCallModule;
         String mycallG = utils.rightPad(information.myDSTARCall.trim(), 7) + "G";
-        String sPANS = utils.rightPad(information.myDSTARCall.trim(), 8);
-        String REF = utils.rightPad("BLDV", 4);
+        String mycallPadded = utils.rightPad(information.myDSTARCall.trim(), 8);
+        String suffix = utils.rightPad("BLDV", 4);
 
         // Bytes 6..41 and the CRC in 42..43 are overwritten below.
         byte[] header_bytes = {
@@ -477,18 +477,18 @@ public class playAMBEfiles {
         }
 
         for (int i = 0; i < 8; i++) {
-            header_bytes[30 + i] = (byte) sPANS.charAt(i);
+            header_bytes[30 + i] = (byte) mycallPadded.charAt(i);
         }
         for (int i = 0; i < 4; i++) {
-            header_bytes[38 + i] = (byte) REF.charAt(i);  // "BLDV" last 4 bytes
+            header_bytes[38 + i] = (byte) suffix.charAt(i);  // "BLDV" last 4 bytes
         }
 
         // Calculate CRC and put in last bytes
-        int crc1 = utils.crc16DSTAR2(header_bytes, 3, 42);
+        int crc = utils.crc16DSTAR(header_bytes, 3, 42);
 
-        Log.d("CRC", "CRCCC : " + Integer.toHexString(crc1) + " : " + crc1);
-        header_bytes[42] = (byte) (crc1 & 0xff);
-        header_bytes[43] = (byte) ((crc1 >> 8) & 0xff);
+        Log.d("CRC", "CRCCC : " + Integer.toHexString(crc) + " : " + crc);
+        header_bytes[42] = (byte) (crc & 0xff);
+        header_bytes[43] = (byte) ((crc >> 8) & 0xff);
 
         utils.printWiresharkStyle(header_bytes);
         // Written directly, not through the queue, so it leaves before the first voice frame.
@@ -540,9 +540,9 @@ public class playAMBEfiles {
                     try {
                         // isEmpty was just checked and this task is the only consumer, so take()
                         // returns without waiting unless emptyQueue runs in between.
-                        byte[] _Data = queue.take();
+                        byte[] frame = queue.take();
 
-                        productSelector.writeData(mmdvm.makeDSTARVoiceMMDVM(_Data));
+                        productSelector.writeData(mmdvm.makeDSTARVoiceMMDVM(frame));
 
                         Log.d("playAMBEString", Integer.toString(queue.size()));
                     } catch (Exception e) {

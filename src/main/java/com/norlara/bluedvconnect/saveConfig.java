@@ -178,7 +178,7 @@ public class saveConfig {
 
         information.myDSTARCall = getCall();
         information.btdevice = getDevice();
-        information.frequention = getFrequency();
+        information.frequency = getFrequency();
         information.invertRXTX = getinvertRXTX();
         information.aprs = getAPRS();
 

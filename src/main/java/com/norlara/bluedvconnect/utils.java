@@ -22,7 +22,7 @@ public class utils {
      * D-STAR header CRC (CRC-CCITT, reflected, start 0xFFFF, inverted) over bytes from..to-1.
      * Callers store the low byte first.
      */
-    public static int crc16DSTAR2(byte[] data, int from, int to) {
+    public static int crc16DSTAR(byte[] data, int from, int to) {
         int crc = 0xFFFF;
         for (int i = from; i < to; i++) {
             crc ^= data[i] & 0xFF;
@@ -37,7 +37,7 @@ public class utils {
      * D-STAR header CRC over the first len bytes.
      */
     public static int crc16DSTAR(byte[] data, int len) {
-        return crc16DSTAR2(data, 0, len);
+        return crc16DSTAR(data, 0, len);
     }
 
     /**

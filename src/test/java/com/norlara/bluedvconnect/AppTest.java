@@ -69,7 +69,7 @@ public class AppTest {
         Screen.click(app, R.id.saveButton);
 
         assertEquals("PA1XYZ", information.myDSTARCall);
-        assertEquals(145500000, information.frequention);
+        assertEquals(145500000, information.frequency);
         assertEquals('C', information.myDSTARCallModule);
         assertTrue(information.invertRXTX);
         assertTrue(information.aprs);

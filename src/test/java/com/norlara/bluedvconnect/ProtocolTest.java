@@ -17,7 +17,7 @@ public class ProtocolTest {
     public void theHeaderCrcIsCrcCcittAsDstarUsesIt() {
         // 0x906E is the check value of CRC-16/X.25 for "123456789"
         assertEquals(0x906E, utils.crc16DSTAR("123456789".getBytes(), 9));
-        assertEquals(0x906E, utils.crc16DSTAR2("xx123456789yy".getBytes(), 2, 11));
+        assertEquals(0x906E, utils.crc16DSTAR("xx123456789yy".getBytes(), 2, 11));
     }
 
     @Test
