@@ -586,10 +586,10 @@ public class MainActivity extends AppCompatActivity implements downloadDSTARXLXH
 
     /**     * Update the bluetooth status and send it to the UI     * @param status MainService status     */
     private void updateBluetoothStatus(int status) {
-         Intent intent1 = new Intent(ACTION_UPDATE_BLUETOOTH_STATUS);
-         intent1.putExtra(EXTRA_BTSTATUS, status);
+         Intent intent = new Intent(ACTION_UPDATE_BLUETOOTH_STATUS);
+         intent.putExtra(EXTRA_BTSTATUS, status);
         Log.d("ALEX!","Status : "+status);
-        sendBroadcast(intent1);
+        sendBroadcast(intent);
     }
 
     /**     * Broadcast the D-STAR connection status.<br/>     * @param status connection status     */
@@ -733,7 +733,7 @@ public class MainActivity extends AppCompatActivity implements downloadDSTARXLXH
     }
 
     /**     * Old way of checking if our service is running.<br/>     * This is not used anymore.     * Remark : We use a preference setting to store the status from the service.     */
-    private boolean isMyServiceRunningNew11() {
+    private boolean isServiceRunningFromPreferences() {
         // This reads the "ServiceRunning" preference and returns false if the key was never
         // written.
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -751,19 +751,8 @@ public class MainActivity extends AppCompatActivity implements downloadDSTARXLXH
     }
 
     /**     * Check if the service is running using a static method of the service.     * Currently not in use.     * @return true/false     */
-    private static boolean isServiceRunning2() {
+    private static boolean isServiceInstanceRunning() {
         return mainService.isServiceRunning();
-    }
-
-    /**     * Another way to check if the service is running with android.app.ActivityManager.     * @return true/false     */
-    private boolean isServiceRunning22() {
-        ActivityManager manager = (ActivityManager) this.getSystemService(Context.ACTIVITY_SERVICE);
-        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (mainService.class.getName().equals(service.service.getClassName())) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /**     * Check with android.app.ActivityManager if mainService is running.     * @return true/false     */

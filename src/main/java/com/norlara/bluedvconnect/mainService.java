@@ -104,24 +104,24 @@ public class mainService extends Service {
 
         handler = new Handler();
 
-        IntentFilter screenStateFilter = new IntentFilter("com.norlara.bluedvconnect.ACTION_PUSH_DSTAR_CONNECT_DISCONNECT");
+        IntentFilter filter = new IntentFilter("com.norlara.bluedvconnect.ACTION_PUSH_DSTAR_CONNECT_DISCONNECT");
 
-        screenStateFilter.addAction("com.norlara.bluedvconnect.UPDATE_CALL");
-        screenStateFilter.addAction("com.norlara.bluedvconnect.UPDATE_CONNECTION");
-        screenStateFilter.addAction("com.norlara.bluedvconnect.UPDATE_MMDVM_STATUS");
-        screenStateFilter.addAction("com.norlara.bluedvconnect.UPDATE_BLUETOOTH_STATUS");
-        screenStateFilter.addAction("com.norlara.bluedvconnect.UPDATE_QSO_STATUS");
-        screenStateFilter.addAction("com.norlara.bluedvconnect.ACTION_UPDATE_REFLECTOR_STATUS2");
+        filter.addAction("com.norlara.bluedvconnect.UPDATE_CALL");
+        filter.addAction("com.norlara.bluedvconnect.UPDATE_CONNECTION");
+        filter.addAction("com.norlara.bluedvconnect.UPDATE_MMDVM_STATUS");
+        filter.addAction("com.norlara.bluedvconnect.UPDATE_BLUETOOTH_STATUS");
+        filter.addAction("com.norlara.bluedvconnect.UPDATE_QSO_STATUS");
+        filter.addAction("com.norlara.bluedvconnect.ACTION_UPDATE_REFLECTOR_STATUS2");
 
-        screenStateFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        screenStateFilter.addAction("com.norlara.bluedvconnect.ACTION_UPDATE_WATCH");
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction("com.norlara.bluedvconnect.ACTION_UPDATE_WATCH");
         // This action string must match the one tested in onReceive character for character.
         // Senders must use the same spelling.
-        screenStateFilter.addAction("com.norlara.bluedconnect.ACTION_UPDATE_RAWGPS");
+        filter.addAction("com.norlara.bluedconnect.ACTION_UPDATE_RAWGPS");
 
         // Not exported, so only this app's broadcasts arrive. The system Bluetooth state broadcast
         // is still delivered.
-        this.registerReceiver(myReceiver, screenStateFilter, Context.RECEIVER_NOT_EXPORTED);
+        this.registerReceiver(myReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 
         mainService.instance = this;
 
@@ -201,8 +201,7 @@ public class mainService extends Service {
             // The channel must exist before this call on Android O and later. The id 1 equals
             // NOTIFICATION_ID and the id that updateCall posts to.
             startForeground(1, buildNotification());
-            Date currentDate2 = new Date();
-            Log.d("time", "startForgroundService : " + currentDate2);
+            Log.d("time", "startForgroundService : " + new Date());
 
             // APRS connects only when enabled, and only once per client instance.
             if (information.aprs)
@@ -216,28 +215,24 @@ public class mainService extends Service {
             // Starts the status thread only when it is not already running.
             if (!qsoStatus.isAlive()) qsoStatus.start();
 
-            Date currentDate3 = new Date();
-            Log.d("time", "DCS : " + currentDate3);
+            Log.d("time", "DCS : " + new Date());
 
             if (dcs == null)
                 dcs = new DCSConnection(this);
             if (dplus == null)
                 dplus = new DPLUSconnection(getApplicationContext());
 
-            Date currentDate4 = new Date();
-            Log.d("time", "MMDVM : " + currentDate4);
+            Log.d("time", "MMDVM : " + new Date());
 
             if (mmdvm == null)
                 mmdvm = new MMDVM(dcs, dplus, this);
 
-            Date currentDate5 = new Date();
-            Log.d("time", "BT : " + currentDate5);
+            Log.d("time", "BT : " + new Date());
 
             if (bt == null)
                 bt = new Bluetooth(this, btHandler, mmdvm);
 
-            Date currentDate6 = new Date();
-            Log.d("time", "playAMBE : " + currentDate6);
+            Log.d("time", "playAMBE : " + new Date());
 
             if (play == null)
                 play = new playAMBEfiles(this, mmdvm, bt);
@@ -245,8 +240,7 @@ public class mainService extends Service {
             dcs.link(mmdvm, qsoStatus);
             dplus.link(mmdvm, qsoStatus);
 
-            Date currentDate7 = new Date();
-            Log.d("time", "bt start : " + currentDate7);
+            Log.d("time", "bt start : " + new Date());
 
             Log.d("BluetoothService", "isStarted from Service : " + bt.isStarted());
             // Starts and connects only a Bluetooth link that is not already started, so a reused
@@ -267,8 +261,7 @@ public class mainService extends Service {
 
             productSelector.link(bt);
 
-            Date currentDate1 = new Date();
-            Log.d("time", "DeviceDetector : " + currentDate1);
+            Log.d("time", "DeviceDetector : " + new Date());
 
             handler.postDelayed(runnable, 1000);
 
@@ -518,7 +511,7 @@ public class mainService extends Service {
     private void updateWidget() {
 
         RemoteViews views = new RemoteViews(
-                getApplicationContext().getApplicationContext().getPackageName(),
+                getApplicationContext().getPackageName(),
                 R.layout.my_app_widget);
 
         views.setTextViewText(R.id.widget_Call, status.getCallStatus());
@@ -552,7 +545,7 @@ public class mainService extends Service {
         return null;
     }
 
-    private void setServiceRunningStatus1(boolean isRunning) {
+    private void setServiceRunningStatus(boolean isRunning) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         prefs.edit().putBoolean("ServiceRunning", isRunning).apply();
     }
