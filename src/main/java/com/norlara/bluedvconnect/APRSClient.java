@@ -46,14 +46,14 @@ public class APRSClient {
                     Random random = new Random();
                     // The login uses a random SSID from 1 to 20. The passcode does not depend on
                     // it because doHash strips the suffix.
-                    String G = String.valueOf(random.nextInt(20) + 1);
+                    String ssid = String.valueOf(random.nextInt(20) + 1);
 
 
 
 
-                   String LoginString = "user " + information.myDSTARCall.trim()  + "-" +G +   " pass " + APRSClient.doHash(information.myDSTARCall.trim()) + " vers BlueDV Connect";
-                   Log.d("aprs" , "Login : user " + information.myDSTARCall.trim() + "-" + G);
-                    sendData(LoginString);
+                   String loginString = "user " + information.myDSTARCall.trim()  + "-" +ssid +   " pass " + APRSClient.doHash(information.myDSTARCall.trim()) + " vers BlueDV Connect";
+                   Log.d("aprs" , "Login : user " + information.myDSTARCall.trim() + "-" + ssid);
+                    sendData(loginString);
 
                 } catch (IOException e) {
                     Log.d("aprs", "Error connecting to APRS server: " + e.getMessage());
@@ -174,13 +174,13 @@ public class APRSClient {
         // high byte and odd-index ones into the low byte, then keep 15 bits (0..32767). For "A":
         // 0x73e2 ^ 0x4100 = 0x32e2 = 13026.
         int hashV = 0x73e2;
-        String c=call;
+        String baseCall=call;
         // An SSID suffix is dropped only when '-' is past index 0, so "AB-5" and "AB" give the
         // same passcode.
         if (call.indexOf('-') > 0) {
-            c=call.substring(0, call.indexOf('-'));
+            baseCall=call.substring(0, call.indexOf('-'));
         }
-        String uCall =c.toUpperCase();
+        String uCall =baseCall.toUpperCase();
         int len = uCall.length();
         for(int iCnt=0; iCnt<len; iCnt+=2)
         {

@@ -50,7 +50,7 @@ public class DSTARSelector {
                 Log.d("sell", "Not found " );
             }
         } catch (Exception e) {
-        };
+        }
     }
 
     public void disconnect() {
@@ -71,5 +71,5 @@ public class DSTARSelector {
             }
             ctx.sendBroadcast(intent);
         }
-    };
+    }
 }

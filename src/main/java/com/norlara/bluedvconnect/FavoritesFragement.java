@@ -49,13 +49,13 @@ public class FavoritesFragement extends Fragment {
             Log.d("Fragment", "View is null!");
         }
 
-        saveConfig c = new saveConfig(v.getContext());
+        saveConfig config = new saveConfig(v.getContext());
 
         favoritesListView = v.findViewById(R.id.favoritesListView);
 
         // The adapter wraps the fav list itself, so changing fav and then calling
         // notifyDataSetChanged refreshes the visible list.
-        fav = c.getFavorites();
+        fav = config.getFavorites();
         favadapter = new ArrayAdapter<>(v.getContext(), R.layout.custom_list_item, fav);
         favadapter.setDropDownViewResource(R.layout.custom_list_item);
         favoritesListView.setAdapter(favadapter);
@@ -85,21 +85,21 @@ public class FavoritesFragement extends Fragment {
             @Override
             public void onClick(View v) {
                 // Reflector name padded to 8 characters, module letter in the last position
-                StringBuilder r = new StringBuilder();
+                StringBuilder entry = new StringBuilder();
                 // setCharAt(7) needs at least 8 characters, which the padding guarantees. For
                 // example, a 6-character name gets 2 pad characters, then index 7 is replaced by a
                 // module letter such as 'C'. This keeps the name in the first 7 characters, which
                 // is where DSTARSelector.connect reads it.
-                String refleek = utils.rightPad(reflectorSpinner.getSelectedItem().toString(),8);
-                r.append(refleek);
-                r.setCharAt(7, reflectorModuleSpinner.getSelectedItem().toString().charAt(0));
+                String reflector = utils.rightPad(reflectorSpinner.getSelectedItem().toString(),8);
+                entry.append(reflector);
+                entry.setCharAt(7, reflectorModuleSpinner.getSelectedItem().toString().charAt(0));
 
                 // Duplicates are not checked, so the same entry can be stored twice.
-                fav.add(r.toString());
+                fav.add(entry.toString());
                 favadapter.notifyDataSetChanged();
                 // The list is saved after each change so the stored favorites always match the
                 // displayed ones.
-                c.setFavorites(fav);
+                config.setFavorites(fav);
                 updateFavorites();
             }
         });
@@ -162,7 +162,7 @@ public class FavoritesFragement extends Fragment {
                 // Remove the item from the list
                 fav.remove(selectedItem);
                 favadapter.notifyDataSetChanged(); // notify the adapter to update the UI
-                c.setFavorites(fav);
+                config.setFavorites(fav);
                 updateFavorites();
                 return true; // consume the long click event
             }

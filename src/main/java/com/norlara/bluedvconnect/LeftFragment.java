@@ -110,7 +110,6 @@ public class LeftFragment extends Fragment {
             if (intent.getAction().equals("com.norlara.bluedvconnect.UPDATE_CALL")) {
                 String call = intent.getStringExtra("call");
                 String callsmall= intent.getStringExtra("callsmall");
-                String reflector= intent.getStringExtra("reflector");
                 tvCall.setText(call);
                 tvCallSmall.setText(callsmall);
             }
@@ -205,13 +204,12 @@ public class LeftFragment extends Fragment {
              * UPDATE GPS / MESSAGES
              */
             if (intent.getAction().equals("com.norlara.bluedvconnect.ACTION_UPDATE_SLOW")) {
-                String conn = intent.getStringExtra("LAT");
-                String ref = intent.getStringExtra("LON");
+                String lat = intent.getStringExtra("LAT");
+                String lon = intent.getStringExtra("LON");
                 String message = intent.getStringExtra("MESSAGE");
-                // ref holds LON and conn holds LAT, so longitude is shown first, the same order as
-                // updateScreenNew. A packet missing either coordinate or the message keeps the
-                // previous text.
-                if (conn != null && ref != null) tvGPS.setText(ref + " " + conn);
+                // Longitude is shown first, the same order as updateScreenNew. A packet missing
+                // either coordinate or the message keeps the previous text.
+                if (lat != null && lon != null) tvGPS.setText(lon + " " + lat);
                 if (message != null) tvMessage.setText(message);
             }
         }
@@ -240,9 +238,7 @@ public class LeftFragment extends Fragment {
         requireActivity().sendBroadcast(intent);
 
         RXTXStatus(status.getRXTXStatus());
-
-        return;
-    };
+    }
 
     private void updateScreenNew() {
 
@@ -264,9 +260,7 @@ public class LeftFragment extends Fragment {
         }
 
         RXTXStatus(status.getRXTXStatus());
-
-        return;
-    };
+    }
 
   @Override
   public void onPause() {

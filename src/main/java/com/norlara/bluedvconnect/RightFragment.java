@@ -34,7 +34,7 @@ public class RightFragment extends Fragment {
 
     private Button saveButton;
 
-    private Spinner deviceSpinner,refletorModuleSpinner;
+    private Spinner deviceSpinner,reflectorModuleSpinner;
     ArrayList<String> deviceList = new ArrayList<>();
 
     /**
@@ -44,14 +44,13 @@ public class RightFragment extends Fragment {
     int selectedPosition = -1; // Default to -1 meaning no selection
 
     /**
-     * The flag goes straight to setEnabled, so true enables the fields; the APRS box is not
-     * touched.
+     * The APRS box is not touched.
      */
-    private void disable_input(Boolean b) {
-        call.setEnabled(b);
-        frequency.setEnabled(b);
-        invertRXTX.setEnabled(b);
-        saveButton.setEnabled(b);
+    private void enable_input(Boolean enabled) {
+        call.setEnabled(enabled);
+        frequency.setEnabled(enabled);
+        invertRXTX.setEnabled(enabled);
+        saveButton.setEnabled(enabled);
     }
 
     @Override
@@ -74,7 +73,7 @@ public class RightFragment extends Fragment {
         invertRXTX = rootView.findViewById(R.id.invertRXTXCheckBox);
         aprs = rootView.findViewById(R.id.APRSCheckBox);
         saveButton = rootView.findViewById(R.id.saveButton);
-        refletorModuleSpinner = rootView.findViewById(R.id.moduleSpinner);
+        reflectorModuleSpinner = rootView.findViewById(R.id.moduleSpinner);
         call.setText(config.getCall());
         frequency.setText(Integer.toString(config.getFrequency()));
         invertRXTX.setChecked(config.getinvertRXTX());
@@ -82,9 +81,9 @@ public class RightFragment extends Fragment {
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(),R.array.dstarModules, R.layout.default_spinner_item);
         adapter.setDropDownViewResource(R.layout.default_spinner_item);
-        refletorModuleSpinner.setAdapter(adapter);
+        reflectorModuleSpinner.setAdapter(adapter);
         // If the saved module is not in the array, the spinner keeps its default first entry.
-        selectSpinnerItemByValue(refletorModuleSpinner,config.getReflectorModule());
+        selectSpinnerItemByValue(reflectorModuleSpinner,config.getReflectorModule());
 
 
 
@@ -100,17 +99,17 @@ public class RightFragment extends Fragment {
         // the device spinner stays without an adapter.
         try {
             ArrayAdapter<String> arrayAdapter = null;
-            Set<BluetoothDevice> balProductsValue = blueAdapter.getBondedDevices();
+            Set<BluetoothDevice> bondedDevices = blueAdapter.getBondedDevices();
             deviceListFull.clear();
             deviceList.clear();
             // With no paired devices no adapter is set, so the spinner reports position -1 and
             // saving skips the device.
-            if (!balProductsValue.isEmpty()) {
-                for (BluetoothDevice bluetoothDevice : balProductsValue) {
-                    btDevice bFull = new btDevice();
-                    bFull.deviceName = bluetoothDevice.getName();
-                    bFull.macAddress = bluetoothDevice.getAddress();
-                    deviceListFull.add(bFull);
+            if (!bondedDevices.isEmpty()) {
+                for (BluetoothDevice bluetoothDevice : bondedDevices) {
+                    btDevice device = new btDevice();
+                    device.deviceName = bluetoothDevice.getName();
+                    device.macAddress = bluetoothDevice.getAddress();
+                    deviceListFull.add(device);
                     deviceList.add(bluetoothDevice.getName());
                 }
                 arrayAdapter = new ArrayAdapter<String>(getContext(), R.layout.default_spinner_item, deviceList);
@@ -152,8 +151,8 @@ public class RightFragment extends Fragment {
                     config.setDevice(deviceListFull.get(deviceSpinner.getSelectedItemPosition()).macAddress);
                 }
                 Toast.makeText(v.getContext(), R.string.saved, Toast.LENGTH_SHORT).show();
-                config.setReflectorModule(refletorModuleSpinner.getSelectedItem().toString());
-                Log.d("hja","Module : " + refletorModuleSpinner.getSelectedItem().toString());
+                config.setReflectorModule(reflectorModuleSpinner.getSelectedItem().toString());
+                Log.d("hja","Module : " + reflectorModuleSpinner.getSelectedItem().toString());
                 config.fillVariable();
             }
         });

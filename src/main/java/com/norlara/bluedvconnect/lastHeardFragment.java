@@ -64,7 +64,7 @@ public class lastHeardFragment extends Fragment {
 
 
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
 
         // ArrayAdapter is used to bind data to the ListView
@@ -97,7 +97,7 @@ public class lastHeardFragment extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Get the selected item
-                String selectedItem = (String) lastheard.getList().get(position);
+                String selectedItem = lastheard.getList().get(position);
                 getUserinfo(selectedItem.trim());
             }
         });

@@ -122,8 +122,7 @@ public class saveConfig {
         String list = preferences.getString("favorites", "");
         if (!list.isEmpty()) {
             Gson gson = new Gson();
-            ArrayList<String> retFave = gson.fromJson(list, new TypeToken<ArrayList<String>>() {}.getType());
-            return retFave;
+            return gson.fromJson(list, new TypeToken<ArrayList<String>>() {}.getType());
         } else {
             fav.add("XLX007 B");
             fav.add("XLX076 B");
